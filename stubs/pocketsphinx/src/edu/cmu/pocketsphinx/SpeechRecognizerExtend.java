@@ -40,37 +40,19 @@ public class SpeechRecognizerExtend {
         sampleRate = (int) config.getFloat("-samprate");
     }
 
-    public void addListener(RecognitionListener listener) {
-        listeners.add(listener);
-    }
+    public void addListener(RecognitionListener listener) { listeners.add(listener); }
+    public void addGrammarSearch(String name, File jsgfFile) { decoder.setJsgfFile(name, jsgfFile.getPath()); }
+    public void addGrammarSearchString(String name, String jsgf) { decoder.setJsgfString(name, jsgf); }
+    public void addKeywordSearch(String name, File kwsFile) { decoder.setKws(name, kwsFile.getPath()); }
 
-    public void addGrammarSearch(String name, File jsgfFile) {
-        decoder.setJsgfFile(name, jsgfFile.getPath());
-    }
+    /** true (default): AudioRecord; false: the stream given to setAudioStream. */
+    public void setMicFlag(boolean mic) { micFlag = mic; }
+    /** true (default): reads are paced to the sample rate. */
+    public void setRealTimeFlag(boolean realTime) { this.realTime = realTime; }
+    /** 16-bit little-endian mono PCM at -samprate, read on by each startListening. */
+    public void setAudioStream(FileInputStream stream) { audioStream = stream; }
 
-    public void addGrammarSearchString(String name, String jsgf) {
-        decoder.setJsgfString(name, jsgf);
-    }
-
-    public void addKeywordSearch(String name, File kwsFile) {
-        decoder.setKws(name, kwsFile.getPath());
-    }
-
-    public void setMicFlag(boolean mic) {
-        micFlag = mic;
-    }
-
-    public void setRealTimeFlag(boolean realTime) {
-        this.realTime = realTime;
-    }
-
-    public void setAudioStream(FileInputStream stream) {
-        audioStream = stream;
-    }
-
-    public boolean startListening(String search) {
-        return startListening(search, -1);
-    }
+    public boolean startListening(String search) { return startListening(search, -1); }
 
     /** timeout in ms of audio without speech; not positive: none. False while busy. */
     public synchronized boolean startListening(String search, int timeout) {
@@ -84,14 +66,10 @@ public class SpeechRecognizerExtend {
     }
 
     /** Ends the utterance and posts one onResult; false (and nothing posted) when idle. */
-    public boolean stop() {
-        return halt(true);
-    }
+    public boolean stop() { return halt(true); }
 
     /** Ends the utterance without a result; false when idle. */
-    public boolean cancel() {
-        return halt(false);
-    }
+    public boolean cancel() { return halt(false); }
 
     private synchronized boolean halt(boolean deliver) {
         if (worker == null) {
@@ -139,9 +117,7 @@ public class SpeechRecognizerExtend {
         final long timeoutSamples;
         volatile boolean halted;
 
-        Worker(long timeoutSamples) {
-            this.timeoutSamples = timeoutSamples;
-        }
+        Worker(long timeoutSamples) { this.timeoutSamples = timeoutSamples; }
 
         @Override
         public void run() {

@@ -16,13 +16,9 @@ public class SpeechRecognizerExtendSetup {
 
     private final Config config;
 
-    private SpeechRecognizerExtendSetup(Config config) {
-        this.config = config;
-    }
+    private SpeechRecognizerExtendSetup(Config config) { this.config = config; }
 
-    public static SpeechRecognizerExtendSetup defaultSetup() {
-        return new SpeechRecognizerExtendSetup(Decoder.defaultConfig());
-    }
+    public static SpeechRecognizerExtendSetup defaultSetup() { return new SpeechRecognizerExtendSetup(Decoder.defaultConfig()); }
 
     /** Reads the "-key value" argfile that DecodeConf writes. */
     public static SpeechRecognizerExtendSetup setupFromFile(File argfile) throws IOException {
