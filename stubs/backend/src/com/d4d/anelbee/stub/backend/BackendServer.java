@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,7 +92,8 @@ public final class BackendServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS"); // default provider: "SunJSSE" dies in Robolectric
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Bound where the served host name resolves (the hosts file given to the JVM: a loopback address).
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.beesync.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
