@@ -409,6 +409,9 @@ public class Serialization {
                 res.behivesNumberList.add(hiveNo);
             }
         }
+        // A logged entry holds one hive, its number under beehive_number.value.
+        if (json.has("beehive_number"))
+            res.behivesNumberList.add(json.getJSONObject("beehive_number").getInt("value"));
         return res;
     }
 

@@ -165,16 +165,16 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
                         (UnsyncScreen.this)
                         + "inspections.log.txt"));
 
-                // The file must hold a JSON array of objects. Entries without an "inspection" key
-                // are skipped. Any exception returns false, possibly after some items were added.
+                // The file must hold a JSON array of objects. Entries without a "beehive_inspection"
+                // key are skipped. Any exception returns false, possibly after some items were added.
                 JSONArray temp = new JSONArray(m_inspFileString);
 
                 for (int i = 0; i < temp.length(); i++) {
                     JSONObject json = temp.getJSONObject(i);
-                    if (json.has("inspection")) {
+                    if (json.has("beehive_inspection")) {
                         ShowableInspection inspection = Serialization
                                 .showableInspectionFromJson(json
-                                        .getJSONObject("inspection"),
+                                        .getJSONObject("beehive_inspection"),
                                         UnsyncScreen.this);
                         m_showableInspections.add(inspection);
                     }
