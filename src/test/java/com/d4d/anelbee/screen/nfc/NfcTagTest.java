@@ -1,0 +1,169 @@
+package com.d4d.anelbee.screen.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.d4d.anelbee.R;
+import com.d4d.anelbee.controllers.DataManager;
+import com.d4d.anelbee.controls.MyEditText;
+import com.d4d.anelbee.screen.config.ApiaryConfigScreen;
+import com.d4d.anelbee.screen.config.HiveConfigScreen;
+import com.d4d.anelbee.screen.nav.NavigationScreen;
+import com.d4d.anelbee.testing.AppHost;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NfcTagTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    // ---- the NFC reader (the platform's part) ----
+
+    /** An NFC adapter present and switched on, as on a phone with NFC. */
+    private void nfcReader() {
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
+    }
+
+    /** Holds a tag with this id to the phone: the reader-mode callback runs on a binder thread. */
+    private void scan(String hexId) throws Exception {
+        byte[] id = new byte[hexId.length() / 2];
+        for (int i = 0; i < id.length; i++)
+            id[i] = (byte) Integer.parseInt(hexId.substring(2 * i, 2 * i + 2), 16);
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, id), ClassParameter.from(int[].class, new int[]{1}),
+                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}), ClassParameter.from(long.class, 0L));
+        Throwable[] failure = new Throwable[1];
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(NfcAdapter.getDefaultAdapter(host.app)).dispatchTagDiscovered(tag);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "Binder:nfc");
+        binder.start();
+        binder.join();
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- screens ----
+
+    /** Maria signed in: ApiaryConfigScreen with her apiaries; with a row index, NavigationScreen of it. */
+    private AppCompatActivity mariaAt(int apiaryRow) {
+        Intent start = AppHost.signIn("maria", "honey123");
+        ApiaryConfigScreen apiaries = Robolectric.buildActivity(ApiaryConfigScreen.class, start).setup().get();
+        if (apiaryRow < 0)
+            return apiaries;
+        ListView list = apiaries.findViewById(R.id.apiary_config_screen_listview);
+        list.performItemClick(list.getChildAt(apiaryRow), apiaryRow, list.getItemIdAtPosition(apiaryRow));
+        Intent nav = shadowOf(apiaries).getNextStartedActivity();
+        return Robolectric.buildActivity(NavigationScreen.class, nav).setup().get();
+    }
+
+    private static List<String> snackbars(Activity a) {
+        List<String> res = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), res);
+        return res;
+    }
+
+    private static void collect(View v, List<String> res) {
+        if (v.getId() == com.google.android.material.R.id.snackbar_text)
+            res.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), res);
+    }
+
+    private static AlertDialog dialog(AppCompatActivity a, String tag) {
+        AppHost.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        AppHost.waitFor(() -> f.getDialog() != null && f.getDialog().isShowing());
+        return (AlertDialog) f.getDialog();
+    }
+
+    /** Fills the import dialog (apiary row, hive number) and taps Import. */
+    private static void importAs(AppCompatActivity a, int apiaryRow, String number) {
+        AlertDialog d = dialog(a, "import_hive_dialog");
+        ((Spinner) d.findViewById(R.id.import_hive_dialog_spinner)).setSelection(apiaryRow);
+        ((MyEditText) d.findViewById(R.id.import_hive_dialog_hive_num)).setText(number);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JsonObject serverTag(String nfc) {
+        for (JsonObject t : host.server.tags())
+            if (t.get("nfc_id").getAsString().equals(nfc))
+                return t;
+        return null;
+    }
+
+    private JsonObject serverHive(int apiaryId, String number) {
+        for (JsonObject h : host.server.hives(apiaryId))
+            if (h.get("number").getAsString().equals(number))
+                return h;
+        return null;
+    }
+
+    private static Intent hiveScreenOpened(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(HiveConfigScreen.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void ownTagOpensItsHiveInTheOtherApiary() throws Exception {
+        nfcReader();
+        AppCompatActivity olive = mariaAt(1);
+        scan("04A10F01");
+
+        Intent hiveScreen = hiveScreenOpened(olive);
+        assertTrue((hiveScreen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        int hiveId = serverTag("04A10F01").get("beehive_id").getAsInt();
+        assertEquals(hiveId, serverHive(1, "1").get("id").getAsInt());
+        assertEquals(hiveId, DataManager.getInstance().getSelectedHive().id);
+        assertEquals(1, DataManager.getInstance().getSelectedApiary().id);
+        assertTrue(snackbars(olive).contains("Tag of a hive in another apiary."));
+        HiveConfigScreen hive = Robolectric.buildActivity(HiveConfigScreen.class, hiveScreen).setup().get();
+        assertEquals("1", hive.getSupportActionBar().getTitle().toString());
+    }
+}
