@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -165,5 +169,157 @@ public class NfcTagTest {
         assertTrue(snackbars(olive).contains("Tag of a hive in another apiary."));
         HiveConfigScreen hive = Robolectric.buildActivity(HiveConfigScreen.class, hiveScreen).setup().get();
         assertEquals("1", hive.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void freeTagCreatesAHiveOnline() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04B20E01");
+        assertTrue(snackbars(apiaries).contains("New tag. Import a hive for it."));
+        Spinner spinner = dialog(apiaries, "import_hive_dialog").findViewById(R.id.import_hive_dialog_spinner);
+        assertEquals("North Hill", spinner.getItemAtPosition(0));
+        assertEquals("Olive Grove", spinner.getItemAtPosition(1));
+
+        importAs(apiaries, 1, "7");
+        AppHost.waitFor(() -> shadowOf(apiaries).peekNextStartedActivity() != null);
+        hiveScreenOpened(apiaries);
+        JsonObject hive = serverHive(2, "7");
+        assertEquals(hive.get("id").getAsInt(), serverTag("04B20E01").get("beehive_id").getAsInt());
+        assertEquals(host.server.userId("maria"), serverTag("04B20E01").get("user_id").getAsString());
+        assertEquals(hive.get("id").getAsInt(), DataManager.getInstance().getSelectedHive().id);
+        assertEquals(2, DataManager.getInstance().getSelectedApiary().id);
+    }
+
+    @Test
+    public void offlineHiveIsPostedAtTheNextRefresh() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scan("04B20E02");
+        importAs(apiaries, 0, "12");
+
+        hiveScreenOpened(apiaries);
+        assertTrue(DataManager.getInstance().getSelectedHive().id < 0);
+        assertNull(serverHive(1, "12"));
+        assertTrue(serverTag("04B20E02").get("user_id").isJsonNull());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf(apiaries).clickMenuItem(R.id.config_action_refresh);
+        AppHost.waitFor(() -> serverHive(1, "12") != null && !serverTag("04B20E02").get("beehive_id").isJsonNull());
+        assertEquals(serverHive(1, "12").get("id").getAsInt(), serverTag("04B20E02").get("beehive_id").getAsInt());
+        assertEquals(host.server.userId("maria"), serverTag("04B20E02").get("user_id").getAsString());
+    }
+
+    @Test
+    public void emptyOrUsedNumberIsRefused() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04B20E01");
+        importAs(apiaries, 0, " ");
+        assertTrue(snackbars(apiaries).contains("Invalid input."));
+        scan("04B20E01");
+        importAs(apiaries, 0, "1");
+        assertTrue(snackbars(apiaries).contains("Hive number already used."));
+
+        assertNull(shadowOf(apiaries).getNextStartedActivity());
+        assertEquals(3, host.server.hives(1).size());
+        assertTrue(serverTag("04B20E01").get("user_id").isJsonNull());
+    }
+
+    @Test
+    public void unknownTagIsImportedWithItsNote() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04D40E99");
+        assertTrue(snackbars(apiaries).contains("Unknown tag. It may need an invitation."));
+
+        importAs(apiaries, 0, "8");
+        AppHost.waitFor(() -> shadowOf(apiaries).peekNextStartedActivity() != null);
+        hiveScreenOpened(apiaries);
+        assertTrue(host.server.requests().contains("GET /get-nfc/04D40E99"));
+        assertEquals(serverHive(1, "8").get("id").getAsInt(), serverTag("04D40E99").get("beehive_id").getAsInt());
+        assertEquals(host.server.userId("maria"), serverTag("04D40E99").get("user_id").getAsString());
+    }
+
+    @Test
+    public void tagOfAnotherUserAsksFirst() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04C30D01");
+        AlertDialog confirm = dialog(apiaries, "confirm_import_dialog");
+        assertEquals("Tag reserved by another user.\nThe import will likely fail.\nContinue?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertNull(apiaries.getSupportFragmentManager().findFragmentByTag("import_hive_dialog"));
+
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        importAs(apiaries, 0, "9");
+        AppHost.waitFor(() -> snackbars(apiaries).contains("Hive not saved on the server.\nTag is already reserved by another user"));
+        assertNull(shadowOf(apiaries).getNextStartedActivity());
+        assertNull(serverHive(1, "9"));
+        assertEquals(host.server.userId("nikos"), serverTag("04C30D01").get("user_id").getAsString());
+    }
+
+    @Test
+    public void tagScannedDuringAnImportIsSkipped() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04B20E03");
+        dialog(apiaries, "import_hive_dialog");
+        scan("04A10F01");
+        assertTrue(snackbars(apiaries).contains("Import in progress; tag ignored."));
+        assertNull(shadowOf(apiaries).peekNextStartedActivity());
+
+        importAs(apiaries, 0, "10");
+        AppHost.waitFor(() -> shadowOf(apiaries).peekNextStartedActivity() != null);
+        assertEquals(serverHive(1, "10").get("id").getAsInt(), serverTag("04B20E03").get("beehive_id").getAsInt());
+        assertEquals(serverHive(1, "1").get("id").getAsInt(), serverTag("04A10F01").get("beehive_id").getAsInt());
+    }
+
+    @Test
+    public void nfcScreenWaitsForATag() throws Exception {
+        nfcReader();
+        AppCompatActivity nav = mariaAt(0);
+        nav.findViewById(R.id.nav_screen_nfc_scan_button).performClick();
+        NfcScreen nfc = Robolectric.buildActivity(NfcScreen.class, shadowOf(nav).getNextStartedActivity()).setup().get();
+        assertEquals("Hold a tag near the phone.", ((TextView) nfc.findViewById(R.id.textView_nfc_message)).getText().toString());
+
+        scan("04A10F02");
+        hiveScreenOpened(nfc);
+        assertTrue(nfc.isFinishing());
+        assertEquals(serverTag("04A10F02").get("beehive_id").getAsInt(), DataManager.getInstance().getSelectedHive().id);
+    }
+
+    @Test
+    public void nfcScreenWithoutAdapterSaysSo() {
+        AppCompatActivity nav = mariaAt(0);
+        nav.findViewById(R.id.nav_screen_nfc_scan_button).performClick();
+        // An activity finished in onCreate is not started or resumed by the platform.
+        NfcScreen nfc = Robolectric.buildActivity(NfcScreen.class, shadowOf(nav).getNextStartedActivity()).create().get();
+        assertEquals("This device has no NFC.", ShadowToast.getTextOfLatestToast());
+        assertTrue(nfc.isFinishing());
+    }
+
+    @Test
+    public void ownTagWithoutHiveIsImported() throws Exception {
+        nfcReader();
+        AppCompatActivity apiaries = mariaAt(-1);
+        scan("04A10F03");
+        importAs(apiaries, 1, "3");
+        AppHost.waitFor(() -> shadowOf(apiaries).peekNextStartedActivity() != null);
+        hiveScreenOpened(apiaries);
+        assertEquals(serverHive(2, "3").get("id").getAsInt(), serverTag("04A10F03").get("beehive_id").getAsInt());
+    }
+
+    @Test
+    public void importNeedsAnApiary() throws Exception {
+        nfcReader();
+        ApiaryConfigScreen none = Robolectric.buildActivity(ApiaryConfigScreen.class,
+                AppHost.signIn("eleni", "waxmoth9")).setup().get();
+        scan("04B20E01");
+        assertTrue(snackbars(none).contains("Create an apiary first."));
+        assertNull(none.getSupportFragmentManager().findFragmentByTag("import_hive_dialog"));
     }
 }
