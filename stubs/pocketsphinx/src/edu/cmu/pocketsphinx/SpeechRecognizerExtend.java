@@ -82,11 +82,13 @@ public class SpeechRecognizerExtend {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        Hypothesis last = worker.last;
         worker = null;
         // Callbacks of the ended utterance that are still queued are dropped.
         mainHandler.removeCallbacksAndMessages(null);
         if (deliver) {
-            final Hypothesis hyp = decoder.hyp();
+            // A keyword spotted in the last frames before endUtt is no longer in decoder.hyp().
+            final Hypothesis hyp = decoder.hyp() != null ? decoder.hyp() : last;
             post(l -> l.onResult(hyp));
         }
         return true;
@@ -116,6 +118,7 @@ public class SpeechRecognizerExtend {
     private class Worker extends Thread {
         final long timeoutSamples;
         volatile boolean halted;
+        volatile Hypothesis last;
 
         Worker(long timeoutSamples) { this.timeoutSamples = timeoutSamples; }
 
@@ -160,6 +163,7 @@ public class SpeechRecognizerExtend {
                                 : RecognitionListener::onEndOfSpeech);
                     }
                     final Hypothesis hyp = decoder.hyp();
+                    last = hyp != null ? hyp : last;
                     post(l -> l.onPartialResult(hyp));
                     total += n;
                     silent = inSpeech ? 0 : silent + n;

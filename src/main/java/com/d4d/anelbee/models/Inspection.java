@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 
 import com.d4d.anelbee.R;
 import com.d4d.anelbee.controllers.DataManager;
+import com.d4d.anelbee.controllers.Grammar;
 import com.d4d.anelbee.misc.Utils;
 
 import java.text.SimpleDateFormat;
@@ -234,6 +235,7 @@ public class Inspection {
         this.apiary_id = apiary_id;
         this.context = context;
         randGenerator = new Random();
+        answers = new ArrayList<>(Grammar.getInstance().getPossibleAnswers(Grammar.NUMBER).values());
         // Passing a null receiver returns the current sticky battery intent without registering
         // anything.
         Intent battery_info = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

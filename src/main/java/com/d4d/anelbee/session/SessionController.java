@@ -260,7 +260,7 @@ public class SessionController implements
 
 	public void createHive(){
 		Hive last = new Hive();
-		last.number = recParams.value_str;
+		last.number = String.valueOf(recParams.value);
 		last.apiaryId = current_apiary.id;
 		hiveNumber = last.number;
 		if (DataManager.getInstance().isAutoDialogMode()) {
@@ -307,7 +307,7 @@ public class SessionController implements
 				hiveInspection.addInspectedKeywordParam(Parameter.ParameterType.NextHive, Parameter.ParameterType.NextHive, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
 			}else{
 				if (hiveInspection != null)
-					hiveInspection.addInspectedKeywordParam(param.type, Parameter.ParameterType.NextHive, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
+					hiveInspection.addInspectedKeywordParam((param == null) ? Parameter.ParameterType.BeehiveNumber : param.type, Parameter.ParameterType.NextHive, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
 			}
 			dm.update(recParamsKeywords);
 		}
@@ -370,7 +370,7 @@ public class SessionController implements
 			// Only negative answer values are also kept as keyword entries; update2 always gets
 			// the full result.
 			if (recParams.value < 0)
-				hiveInspection.addInspectedKeywordParam(param.type, param.type, recParams.value, recParams.oracle, recParams.oracle_value, recParams.audioFile);
+				hiveInspection.addInspectedKeywordParam(dm.isState(-3) ? Parameter.ParameterType.BeehiveNumber : param.type, dm.isState(-3) ? Parameter.ParameterType.BeehiveNumber : param.type, recParams.value, recParams.oracle, recParams.oracle_value, recParams.audioFile);
 			dm.update2(recParams);
 		}
 		else if (dm.isState(-9)) {
@@ -563,11 +563,11 @@ public class SessionController implements
 
 		}
 		else if (dm.isState(-16)){ // INSPECTION RESUME question
-			recognizeKeywords("inspection_resume", Parameter.ParameterType.Resume.getValue(), param.type.getValue());
+			recognizeKeywords("inspection_resume", Parameter.ParameterType.Resume.getValue(), (param == null) ? Parameter.ParameterType.BeehiveNumber.getValue() : param.type.getValue());
 		}
 
 		else if (dm.isState(-15)) { //ASK Extra Options
-			recognizeKeywords("extra_options", Parameter.ParameterType.NextHive.getValue(), param.type.getValue());
+			recognizeKeywords("extra_options", Parameter.ParameterType.NextHive.getValue(), (param == null) ? Parameter.ParameterType.BeehiveNumber.getValue() : param.type.getValue());
 		}
 
 
@@ -593,7 +593,7 @@ public class SessionController implements
 			recParams.oracle_value = answer_aux.getValue();
 			if (!speechCaching) {
 				Log.e("SessionController", param.getFeedback(recParams.value));
-				String.format("%s %s %s.", context.getString(R.string.say), recParams.oracle);
+				String.format("%s %s.", context.getString(R.string.say), recParams.oracle);
 			}
 			else if (new File(String.format("%s/%d_%d.ogg", Assets.SUGGESTION_PATH, grammar_id, recParams.oracle_value)).exists()) {
 				mp_duration = play(String.format("%s/%d_%d.ogg", Assets.SUGGESTION_PATH, grammar_id, recParams.oracle_value));
@@ -615,9 +615,27 @@ public class SessionController implements
 		}
 		else if (dm.isState(-21)) { //END Test mode
 			Log.e("SessionController", "Test Mode: END Test Mode.");
+			nextState();
 		}
 		else if (dm.isState(-23)) { //END Test mode with poor recognition
 			Log.e("SessionController", "Test Mode: Poor recognition...");
+			nextState();
+		}
+		else if (dm.isState(-9)) { // END: the post action ends the session
+			Log.e(TAG, inspection.getEndOfInspectionPrompt());
+			nextState();
+		}
+		else if (dm.isState(-12)) { // REPEAT: the post action returns to the question
+			Log.e(TAG, inspection.getRepeatInspectionPrompt());
+			nextState();
+		}
+		else if (dm.isState(-13)) { // ERROR: the post action goes on with the next question or hive
+			Log.e(TAG, inspection.getErrorInspectionPrompt());
+			nextState();
+		}
+		else if (dm.isState(-14)) { // EXTRA OPTIONS question: the post action listens for the answer
+			Log.e(TAG, inspection.getExtraOptionsInspectionPrompt());
+			nextState();
 		}
 		else if (dm.isState(-24)) {
 			// wait before stopping the keyword recognizer
@@ -719,6 +737,7 @@ public class SessionController implements
 		}
 
 		rec.setRecognitionListener(this);
+		rec.recognize(gram_name, q_id, recParams.oracle, dm.getNumHive());
 	}
 
 

@@ -106,9 +106,9 @@ public class SessionService extends IntentService implements SessionListener {
                         sc.start(this, apiary, params);
                     }
                     else {
-                        // A missing apiary or params ends the service: sc is stopped, isRunning is
-                        // cleared and MSG_SERVICE_ENDED is sent.
-                        onDestroy();
+                        // A missing apiary or params ends the service; its onDestroy stops sc, clears
+                        // isRunning and sends MSG_SERVICE_ENDED.
+                        stopSelf();
                     }
                 }
 
@@ -125,7 +125,8 @@ public class SessionService extends IntentService implements SessionListener {
 
         // The session is stopped and isRunning cleared before MSG_SERVICE_ENDED goes out, so a
         // screen reacting to it can start a new session.
-        sc.stop();
+        if (sc != null)
+            sc.stop();
 
         //Cancel Foreground Notification
         stopForeground(true);
@@ -164,10 +165,10 @@ public class SessionService extends IntentService implements SessionListener {
                     sc.stop();
                     startAutoDialog(test_id);
                 } else {
-                    onDestroy();
+                    stopSelf();
                 }
             } else {
-                onDestroy();
+                stopSelf();
             }
         }
 
