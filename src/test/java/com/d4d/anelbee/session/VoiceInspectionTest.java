@@ -113,6 +113,9 @@ public class VoiceInspectionTest {
 
         assertEquals(29, heard.size());    // each phrase went to the listening it was meant for
         System.out.println("spoken " + heard + "\nresults " + results());
+        // -6 "next hive", -4 nothing said during the feedback, -3 "end inspection"
+        assertEquals("[-6, 3, 5, 7, 2, -6, 4, 2, 6, 1, -6, 12, -4, 6, -4, 8, -4, 5, -4, -6, 14, -4, 2, -4, 9, -4, 4, -4, -3]",
+                values());
         JSONArray log = new JSONArray(new String(Files.readAllBytes(
                 new File(Assets.DATA_PATH, "inspections.log.txt").toPath())));
         assertEquals(4, log.length());   // two practice hives, then the two inspected ones
@@ -150,9 +153,8 @@ public class VoiceInspectionTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         System.out.println("spoken " + heard + "\nresults " + results());
-        assertEquals(Arrays.asList("{next hive , 0, -6}", "{null, 0, -4}", "{four, ", "{wrong , 0, -5}",
-                "{five, ", "{repeat , 0, -13}", "{six, ", "{repeat , 0, -4}"), results().stream()
-                .map(r -> r.contains(", 0, ") ? r : r.substring(0, r.indexOf(',') + 2)).collect(Collectors.toList()));
+        // -4: nothing heard; -5 "wrong", -13 "repeat"
+        assertEquals("[-6, -4, 4, -5, 5, -13, 6, -4]", values());
         JSONArray log = new JSONArray(new String(Files.readAllBytes(
                 new File(Assets.DATA_PATH, "inspections.log.txt").toPath())));
         assertEquals(1, log.length());
@@ -177,6 +179,10 @@ public class VoiceInspectionTest {
         return ShadowLog.getLogsForTag("Crashlytics").stream().map(l -> l.msg)
                 .filter(m -> m.contains("onLogMessage    {")).map(m -> m.substring(m.indexOf('{')).trim())
                 .collect(Collectors.toList());
+    }
+
+    private static String values() {
+        return results().stream().map(r -> r.replaceAll(".*, ", "").replace("}", "")).collect(Collectors.toList()).toString();
     }
 
     /**
@@ -212,7 +218,7 @@ public class VoiceInspectionTest {
 
     private static ShadowAudioRecord.AudioRecordSource source(short[] samples) {
         return new ShadowAudioRecord.AudioRecordSource() {
-            int cursor = -16000;    // 1 s of silence first
+            int cursor = -8000;     // 0.5 s of silence first
 
             @Override
             public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
