@@ -114,15 +114,16 @@ public class VoiceInspectionTest {
         assertEquals(29, heard.size());    // each phrase went to the listening it was meant for
         System.out.println("spoken " + heard + "\nresults " + results());
         // -6 "next hive", -4 nothing said during the feedback, -3 "end inspection"
-        assertEquals("[-6, 3, 5, 7, 2, -6, 4, 2, 6, 1, -6, 12, -4, 6, -4, 8, -4, 5, -4, -6, 14, -4, 2, -4, 9, -4, 4, -4, -3]",
+        assertEquals("[-6, 3, 5, 7, 5, -6, 4, 2, 6, 2, -6, 12, -4, 6, -4, 8, -4, 1, -4, -6, 14, -4, 2, -4, 9, -4, 4, -4, -3]",
                 values());
         JSONArray log = new JSONArray(new String(Files.readAllBytes(
                 new File(Assets.DATA_PATH, "inspections.log.txt").toPath())));
         assertEquals(4, log.length());   // two practice hives, then the two inspected ones
-        assertHive(log.getJSONObject(0), "3", 5, 7, 2);
-        assertHive(log.getJSONObject(1), "4", 2, 6, 1);
-        assertHive(log.getJSONObject(2), "12", 6, 8, 3);    // blue (5) is sent as 3
-        assertHive(log.getJSONObject(3), "14", 2, 9, 0);    // green (4) is sent as 0
+        // each spoken colour is logged as the code Hive.getQueenColor shows as that colour
+        assertHive(log.getJSONObject(0), "3", 5, 7, 3);     // yellow
+        assertHive(log.getJSONObject(1), "4", 2, 6, 2);     // white
+        assertHive(log.getJSONObject(2), "12", 6, 8, 1);    // blue
+        assertHive(log.getJSONObject(3), "14", 2, 9, 0);    // green
     }
 
     @Test

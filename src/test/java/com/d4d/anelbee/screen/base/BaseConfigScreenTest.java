@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,8 @@ public class BaseConfigScreenTest {
         assertEquals(postedHive.get("id").getAsInt(), tag.get("beehive_id").getAsInt());
         assertTrue(host.server.hives(2).isEmpty());
         assertEquals(2, host.server.userLogs().size());
-        assertTrue(host.server.uploads().containsKey("user_logs/2/content"));
+        String log = new String(host.server.uploads().get("user_logs/2/content"), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains(" INFO ApiaryConfigScreen -> Syncing and fetching data from backend. (explicit)"));
 
         ListView list = screen.findViewById(R.id.apiary_config_screen_listview);
         assertEquals(3, list.getAdapter().getCount());

@@ -255,8 +255,8 @@ public class VoiceNoteTest {
         JSONObject logged = log().getJSONObject(0).getJSONObject("beehive_inspection");
         String audio = logged.getJSONObject("comment").getString("audio");
 
-        shadowOf(hcs).clickMenuItem(R.id.config_action_refresh);
-        AppHost.waitFor(() -> !new File(Assets.DATA_PATH, "inspections.log.txt").exists());
+        ConfigScreensTest.refresh(hcs);   // to the sync's result, so none of it runs into the next test
+        assertFalse(new File(Assets.DATA_PATH, "inspections.log.txt").exists());
 
         List<JsonObject> received = host.server.inspections();
         assertEquals(1, received.size());
