@@ -59,10 +59,6 @@ public class LogFileProvider implements SLF4JServiceProvider {
 
     static class LogFileLogger extends LegacyAbstractLogger {
 
-        LogFileLogger() {
-            name = "anel";
-        }
-
         @Override
         protected String getFullyQualifiedCallerName() {
             return null;
