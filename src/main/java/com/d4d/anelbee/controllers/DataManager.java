@@ -150,15 +150,13 @@ public class DataManager {
             File cachedApiaries = new File(Utils.getCachePath(context) + "CACHED_APIARIES");
             try {
                 // When the cached file holds an outdated or different class, it is deleted and
-                // this call returns null rather than a list. The next call finds no file and
-                // starts an empty list. The other cached getters follow the same pattern.
+                // an empty list is started. The other cached getters follow the same pattern.
                 if (cachedApiaries.exists()) {
                     apiaries = (ArrayList<Apiary>) Utils.parseObjectFromFile(cachedApiaries);
                 }
             } catch (InvalidClassException | ClassCastException ex) {
                 MyLogger.Instance().info("Apiary: Serialized object is not valid any more. Deleting...");
                 cachedApiaries.delete();
-                return null;
             }
         }
         if (apiaries == null){
@@ -253,7 +251,6 @@ public class DataManager {
             } catch (InvalidClassException | ClassCastException ex) {
                 MyLogger.Instance().info("allTags: Serialized object is not valid any more. Deleting...");
                 cachedAllTags.delete();
-                return null;
             }
             if (allTags == null) {
                 allTags = new HashMap<>();
@@ -405,7 +402,6 @@ public class DataManager {
             } catch (InvalidClassException | ClassCastException ex) {
                 MyLogger.Instance().info("tags: Serialized object is not valid any more. Deleting...");
                 cachedTags.delete();
-                return null;
             }
             if (tags == null){
                 tags = new ArrayList<>();
@@ -533,7 +529,6 @@ public class DataManager {
             } catch (InvalidClassException | ClassCastException ex) {
                 MyLogger.Instance().info("Hives: Serialized object is not valid any more. Deleting...");
                 cachedhives.delete();
-                return null;
             }
             if (allHives == null){
                 allHives = new ArrayList<>();
@@ -559,7 +554,6 @@ public class DataManager {
             } catch (InvalidClassException | ClassCastException ex) {
                 MyLogger.Instance().info("Hive IDs for deletion: Serialized object is not valid any more. Deleting...");
                 cachedHivesForDeletion.delete();
-                return null;
             }
             if (hiveIdsForDeletion == null){
                 hiveIdsForDeletion = new ArrayList<>();
@@ -646,8 +640,8 @@ public class DataManager {
 
     @SuppressWarnings("unchecked")
     public ArrayList<Alert> getAlerts(Context context, int apiaryId) {
-        // The loaded id is recorded only when a file was read. A missing file leaves the previous
-        // id, so each call for that apiary checks the disk again. The field starts at 0, so apiary
+        // The loaded id is recorded when a file was read or alerts were stored. A missing file
+        // leaves the previous id, so each call for that apiary checks the disk again. The field starts at 0, so apiary
         // 0 only loads through the alerts == null branch.
         if (apiaryId != loadedApiaryIdAlerts){
             File cachedAlerts = new File(Utils.getCachePath(context) + "CACHED_ALERTS_" + apiaryId);
@@ -690,6 +684,7 @@ public class DataManager {
         this.alerts = alerts;
         File cachedAlerts = new File(Utils.getCachePath(context) + "CACHED_ALERTS_" + apiaryId);
         Utils.writeObjectToFile(cachedAlerts, alerts);
+        setLoadedApiaryIdAlerts(Integer.parseInt(apiaryId));
     }
 
     public String getAutoDialogLogFilePath() {

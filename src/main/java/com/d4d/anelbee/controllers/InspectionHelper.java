@@ -575,6 +575,7 @@ public class InspectionHelper {
         int hitCount = 0;
         int paramCount = 0;
         for (Inspection.HiveInspection hiveInspection: inspection.hiveInspections) {
+            if (hiveInspection.params == null) continue;
             for (Tuple param: hiveInspection.params) {
                 if (((Inspection.HiveInspectionParam) param.y).value == ((Inspection.HiveInspectionParam) param.y).oracle_value) {
                     ++hitCount;

@@ -51,6 +51,7 @@ public class TtsManager {
             tts.shutdown();
             tts = null;
         }
+        isReady = false;
         MyLogger.Instance().info(TAG + " -> Initiating tts...");
 
         // A null locale falls back to the device default.

@@ -91,10 +91,14 @@ public class Recording extends Fragment {
         recorder.setAudioChannels(1);
 
         try {
-            // A failure here is logged, not rethrown, and execution continues.
+            // A failure here is logged, not rethrown. The unprepared recorder is released, so
+            // startRecording does nothing and the recording stays uninitialized.
             recorder.prepare();
         } catch (IOException e) {
             MyLogger.Instance().error("Recorder: prepare() failed", e);
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         MyLogger.Instance().info("Recorder -> Recording prepared (hive_id: " + hive.id + ", number: " + hive.number + ")");

@@ -212,8 +212,8 @@ public class Serialization {
         res.put("honeycomb_frames_number",  h.honeycomb_frames_number);
         res.put("queen", h.queen);
         res.put("queen_age", h.queen_age);
-        res.put("diseases", h.diseases);
-        res.put("treatments", h.treatments);
+        res.put("diseases", new JSONArray(h.diseases));
+        res.put("treatments", new JSONArray(h.treatments));
         res.put("food_availability", h.food_availability);
         res.put("isLocal", h.isLocal);
         return res;

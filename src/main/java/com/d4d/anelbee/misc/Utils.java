@@ -85,12 +85,11 @@ public class Utils {
     public static void writeFile(File file, String str) {
         try {        /* Save a file */
             String filename = file.getAbsolutePath();
-            FileOutputStream outputStream;
-            outputStream = new FileOutputStream(new File(filename));
             // getBytes uses the platform default charset. The file is overwritten, and failures
             // are only logged.
-            outputStream.write(str.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(new File(filename))) {
+                outputStream.write(str.getBytes());
+            }
         } catch (Exception e) {
             MyLogger.Instance().error("ERROR -> writeFile", e);
         }
@@ -347,8 +346,8 @@ public class Utils {
         Object result = null;
         // Only IOException is caught, so Gson parse errors propagate to the caller. On I/O failure
         // the result is null.
-        try {
-            result = gson.fromJson(new FileReader(path), type);
+        try (FileReader reader = new FileReader(path)) {
+            result = gson.fromJson(reader, type);
         } catch (IOException e) {
             MyLogger.Instance().error("Utilities -> readObjectFromJson -> ERROR", e);
         }
@@ -362,8 +361,7 @@ public class Utils {
      * @param obj  Object to write
      */
     public static void writeObjectToFile(File file, Object obj) {
-        try {
-            FileOutputStream fileOut = new FileOutputStream(file.getAbsolutePath());
+        try (FileOutputStream fileOut = new FileOutputStream(file.getAbsolutePath())) {
             BufferedOutputStream buffedFile = new BufferedOutputStream(fileOut);
             ObjectOutput out = new ObjectOutputStream(buffedFile);
             out.writeObject(obj);
@@ -381,8 +379,7 @@ public class Utils {
      */
     public static Object parseObjectFromFile(File file) throws InvalidClassException {
         Object obj = null;
-        try {
-            FileInputStream fileIn = new FileInputStream(file.getAbsolutePath());
+        try (FileInputStream fileIn = new FileInputStream(file.getAbsolutePath())) {
             BufferedInputStream buffedFile = new BufferedInputStream(fileIn);
             ObjectInput in = new ObjectInputStream(buffedFile);
             obj = in.readObject();
@@ -520,7 +517,7 @@ public class Utils {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
         byte data[] = new byte[1024];
         int count;
-        try {
+        try (out) {
             Iterator<String> keysIterator = inspection.keys();
             while (keysIterator.hasNext()) {
                 String key = keysIterator.next();

@@ -114,10 +114,12 @@ public class Parameter {
                 case "brood_frames_number":
                     return Brood;
                 case "disease":
+                case "diseases":
                     return Diseases;
                 case "extra_options":
                     return ExtraOptions;
                 case "food":
+                case "food_availability":
                     return FoodAvailability;
                 case "treatment":
                     return Treatment;

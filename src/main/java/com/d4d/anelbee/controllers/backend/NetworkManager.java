@@ -21,6 +21,7 @@ import com.d4d.anelbee.models.Tuple;
 import com.d4d.anelbee.models.myTag;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -1361,10 +1362,11 @@ public class NetworkManager {
                 returnMessage += cntx.getResources().getString(R.string.succ_sync_insp) + turn + ").\n";
 
 
-            //Delete inspections file on success
+            //Delete inspections file on success, unless inspections of other users are still saved in it
             try {
                 File file = new File( Utils.getAppDir(cntx) + "inspections.log.txt");
-                file.delete();
+                if (InspectionHelper.getInspectionData().isEmpty())
+                    file.delete();
             }
             catch (Exception e) {
                 MyLogger.Instance().error("ERROR -> NetworkManager -> SyncAllData", e);
@@ -1629,31 +1631,28 @@ private boolean postLoggingFile(Context cntx) {
 
             conn.setRequestProperty("Content-Type", "audio/raw");
 
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            // Read file; both streams are closed when the block ends, an error included
+            try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                 FileInputStream fileInputStream = new FileInputStream(file)) {
 
-            // Read file
-            FileInputStream fileInputStream = new FileInputStream(file);
-
-            int bytesRead;
-            int bytesAvailable =  fileInputStream.available();
-            int bufferSize = Math.min(bytesAvailable, 1024);
-            byte[] buffer = new byte[bufferSize];
-            bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-
-            // Stream file (add it in the request)
-            while (bytesRead > 0)
-            {
-                dos.write(buffer, 0, bufferSize);
-                bytesAvailable = fileInputStream.available();
-                bufferSize = Math.min(bytesAvailable, 1024);
+                int bytesRead;
+                int bytesAvailable =  fileInputStream.available();
+                int bufferSize = Math.min(bytesAvailable, 1024);
+                byte[] buffer = new byte[bufferSize];
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+
+                // Stream file (add it in the request)
+                while (bytesRead > 0)
+                {
+                    dos.write(buffer, 0, bufferSize);
+                    bytesAvailable = fileInputStream.available();
+                    bufferSize = Math.min(bytesAvailable, 1024);
+                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                }
+
+                // Flush streams
+                dos.flush();
             }
-
-            // close streams
-            fileInputStream.close();
-
-            // Flush and close streams
-            dos.flush();
 
             Log.e("fSnd","File Sent, Response: "+conn.getResponseCode());
 
@@ -1672,8 +1671,6 @@ private boolean postLoggingFile(Context cntx) {
             }
             responseServerString = sb.toString();
             serverResponse.setReply( responseServerString );
-
-            dos.close();
 
         }
         catch (MalformedURLException ex)
@@ -1717,7 +1714,9 @@ private boolean postLoggingFile(Context cntx) {
             try {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             } catch (FileNotFoundException e) {
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
+                // An error reply without a body has no error stream; its body then reads as empty.
+                InputStream error = connection.getErrorStream();
+                reader = new BufferedReader(new InputStreamReader(error != null ? error : new ByteArrayInputStream(new byte[0]), "UTF-8"));
             } finally {
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -1823,31 +1822,28 @@ private boolean postLoggingFile(Context cntx) {
             throw new FileNotFoundException();
         }
 
-        //Read
-        FileInputStream fis = new FileInputStream(fileAudio);
+        //Read and write; both streams are closed when the block ends, an error included
+        try (FileInputStream fis = new FileInputStream(fileAudio);
+             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip_filename)))) {
 
-        //Write
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip_filename)));
+            //Creating a single entry for the audio file in the zip
+            ZipEntry ze = new ZipEntry(fileAudio.getName());
 
-        //Creating a single entry for the audio file in the zip
-        ZipEntry ze = new ZipEntry(fileAudio.getName());
+            //Adding the entry to the outputstream
+            zos.putNextEntry(ze);
 
-        //Adding the entry to the outputstream
-        zos.putNextEntry(ze);
+            int bytes_read;
+            //Iterating over the audio file, storing in bytes_read the
+            //bytes that have already been read
+            while ((bytes_read = fis.read(buffer)) > 0)
+            {
+                //Writing those bytes to the ZipOutputStream
+                zos.write(buffer, 0, bytes_read);
+            }
 
-        int bytes_read;
-        //Iterating over the audio file, storing in bytes_read the
-        //bytes that have already been read
-        while ((bytes_read = fis.read(buffer)) > 0)
-        {
-            //Writing those bytes to the ZipOutputStream
-            zos.write(buffer, 0, bytes_read);
+            //Closing entry
+            zos.closeEntry();
         }
-
-        //Closing entry and the filestreams
-        zos.closeEntry();
-        fis.close();
-        zos.close();
     }
 
     /**
@@ -2026,16 +2022,18 @@ private boolean postLoggingFile(Context cntx) {
 
                 // The download always overwrites anel.zip in the app directory. Both 200 and 201
                 // are accepted.
-                OutputStream output = new FileOutputStream( Utils.getAppDir(cntx) + "anel.zip");
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                //read from is to buffer
-                while((bytesRead = connection.getInputStream().read(buffer)) !=-1) {
-                    //write bytes from the buffer into output stream
-                    output.write(buffer, 0, bytesRead);
+                try (OutputStream output = new FileOutputStream( Utils.getAppDir(cntx) + "anel.zip")) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    //read from is to buffer
+                    while((bytesRead = connection.getInputStream().read(buffer)) !=-1) {
+                        //write bytes from the buffer into output stream
+                        output.write(buffer, 0, bytesRead);
+                    }
+                    connection.getInputStream().close();
+                } finally {
+                    connection.disconnect();
                 }
-                connection.getInputStream().close();
-                output.close();
                 MyLogger.Instance().debug("YESSS we got the big init zip file" );
 
                 return new Tuple<>(ResponseStatus.SUCCESS, true);

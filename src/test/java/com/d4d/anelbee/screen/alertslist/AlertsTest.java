@@ -121,6 +121,17 @@ public class AlertsTest {
     }
 
     @Test
+    public void alertsStoredForAnotherApiaryAreNotServedForThisOne() {
+        TabsConfigScreen tabs = openApiary("North Hill");
+        int aid = DataManager.getInstance().getSelectedApiary().id;
+        ArrayList<Alert> north = DataManager.getInstance().getAlerts(tabs, aid);
+        assertEquals(2, north.size());
+        // The sync of another apiary stores its one alert.
+        DataManager.getInstance().setAlerts(new ArrayList<>(north.subList(0, 1)), tabs, String.valueOf(aid + 1));
+        assertEquals(2, DataManager.getInstance().getAlerts(tabs, aid).size());
+    }
+
+    @Test
     public void apiaryWithoutAlertsShowsTheNote() {
         TabsConfigScreen tabs = openApiary("Olive Grove");
         assertEquals(5, alertRequests(host).size());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.d4d.anelbee.R;
 import com.d4d.anelbee.controllers.DataManager;
 import com.d4d.anelbee.controls.MyEditText;
+import com.d4d.anelbee.misc.Utils;
 import com.d4d.anelbee.models.Apiary;
 import com.d4d.anelbee.models.Hive;
 import com.d4d.anelbee.screen.imp.ApiaryImportScreen;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,16 @@ public class ConfigScreensTest {
         assertTrue(shadowOf(result).getMessage().toString().contains("New apiaries synced (1)"));
         assertEquals(5, listed("West Field").id);
         assertEquals(5, host.server.apiaries("1").get(3).get("id").getAsInt());
+    }
+
+    @Test
+    public void outdatedApiaryCacheIsDroppedWhenAddingOffline() {
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Utils.writeObjectToFile(new File(Utils.getCachePath(host.app) + "CACHED_APIARIES"), "an older class");
+        DataManager.resetData();   // the app starts again with that file
+        addApiary("West Field");
+        assertTrue(listed("West Field").id < 0);
+        assertEquals(1, DataManager.getInstance().getApiaries(host.app).size());
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.d4d.anelbee.R;
 import com.d4d.anelbee.controllers.Assets;
 import com.d4d.anelbee.controllers.DataManager;
+import com.d4d.anelbee.controllers.InspectionHelper;
 import com.d4d.anelbee.controllers.TtsManager;
 import com.d4d.anelbee.models.Hive;
 import com.d4d.anelbee.screen.nav.NavigationScreen;
@@ -275,5 +276,19 @@ public class VoiceNoteTest {
         }
         assertFalse(new File(Assets.RECORDINGS_PATH, audio).exists());
         assertFalse(new File(Assets.DATA_PATH, "temp_audio.zip").exists());
+    }
+
+    @Test
+    public void refreshKeepsTheNotesOfAnotherUser() throws Exception {
+        HiveConfigScreen hcs = openFirstHive(AppHost.signIn("maria", "honey123")).get();
+        recordNote(hcs);
+        JSONObject other = log().getJSONObject(0);
+        other.getJSONObject("beehive_inspection").put("user_id", "2");
+        InspectionHelper.setInspectionData(List.of(log().getString(0), other.toString()));
+
+        ConfigScreensTest.refresh(hcs);
+        assertEquals(1, host.server.inspections().size());
+        assertEquals(1, log().length());
+        assertEquals("2", log().getJSONObject(0).getJSONObject("beehive_inspection").getString("user_id"));
     }
 }

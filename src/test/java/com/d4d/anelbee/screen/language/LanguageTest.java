@@ -1,6 +1,7 @@
 package com.d4d.anelbee.screen.language;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class LanguageTest {
         Intent next = shadowOf(apiaries).getNextStartedActivity();
         assertEquals(LanguageScreen.class.getName(), next.getComponent().getClassName());
 
+        // The engine of the language at start is up.
+        shadowOf(TtsManager.getInstance().getTTS()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(TtsManager.getInstance().isReady());
         LanguageScreen screen = Robolectric.buildActivity(LanguageScreen.class, next).setup().get();
         ListView list = screen.findViewById(R.id.lang_screen_listView);
         assertEquals("English (en)", list.getAdapter().getItem(0));
@@ -63,6 +67,7 @@ public class LanguageTest {
         assertEquals("el", Utils.getSettingsForRead(screen).getString("SAVED_LANGUAGE_CODE", null));
         assertEquals(1, tickedRow(list));
         assertEquals("el", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        assertFalse(TtsManager.getInstance().isReady());   // until the new engine is up
         // The engine (Robolectric's shadow) reports it is up, as a device's TTS service would.
         ShadowTextToSpeech engine = shadowOf(TtsManager.getInstance().getTTS());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
