@@ -128,7 +128,7 @@ public class SessionController implements
 		// Reset so that every session again waits for three startDialog calls.
 		num_startDialog_called = 1;
 		testHive = 0;
-		// A fresh player and timer are made on every start; stop() releases only the player.
+		// A fresh player and timer are made on every start; stop() releases both.
 		mp = new MediaPlayer();
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp.setOnCompletionListener(this);
@@ -211,6 +211,9 @@ public class SessionController implements
 
 		if (mp != null)
             mp.release();
+
+		if (timer != null)
+			timer.cancel();
 	}
 
 	/**
@@ -464,8 +467,8 @@ public class SessionController implements
 			else {
 				mp_duration = play((hiveInspection == null) ? Assets.CLIP_HIVE : Assets.CLIP_NEXT);
 			}
-			// In testing mode no recognition is scheduled after the clip.
-			if (!DataManager.getInstance().isTestingMode()) {
+			// In testing mode, or when the clip failed to play, no recognition is scheduled.
+			if (!DataManager.getInstance().isTestingMode() && mp_duration > 0) {
 				// The task runs on the Timer's own thread, so recognize is not called on the main
 				// thread.
 				timer.schedule(new TimerTask() {
@@ -512,7 +515,7 @@ public class SessionController implements
 			else {
 				mp_duration = play(assets.getClipForParam(param.type));
 			}
-			if (!DataManager.getInstance().isTestingMode()) {
+			if (!DataManager.getInstance().isTestingMode() && mp_duration > 0) {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -575,6 +578,8 @@ public class SessionController implements
 			String grammar;
 			String question;
 			Answer answer_aux;
+			// Read before nextState below can move the dialog on.
+			final boolean afterHiveQuestion = dm.isPrevState(-2);
 			// After the hive number question, the suggested answer comes from the inspection's
 			// number grammar rather than from a parameter.
 			if (dm.isPrevState(-2)){
@@ -599,18 +604,23 @@ public class SessionController implements
 				mp_duration = play(String.format("%s/%d_%d.ogg", Assets.SUGGESTION_PATH, grammar_id, recParams.oracle_value));
 			}
 			else {
+				// no suggestion to play: listen at once
+				mp_duration = -rec_time_delay;
 				nextState();
 			}
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					// The choice of grammar is made when the timer fires.
-					if (dm.isPrevState(-2))
-						recognize("numbers", Parameter.ParameterType.BeehiveNumber.getValue());
-					else
-						recognize(param.grammar, param.type.getValue());
-				}
-			}, mp_duration+rec_time_delay);
+			// A suggestion clip that failed to play leaves nothing to listen after.
+			if (mp_duration > 0) {
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						// The grammar follows the question asked before this state.
+						if (afterHiveQuestion)
+							recognize("numbers", Parameter.ParameterType.BeehiveNumber.getValue());
+						else
+							recognize(param.grammar, param.type.getValue());
+					}
+				}, mp_duration+rec_time_delay);
+			}
 
 		}
 		else if (dm.isState(-21)) { //END Test mode

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -136,12 +139,7 @@ public class VoiceInspectionTest {
                 "five", "repeat",   // "repeat": the population question again
                 "six", "",
                 "");            // listening for the next hive when Stop is pressed
-        AppHost.signIn("maria", "honey123");
-        DataManager.getInstance().setSelectedApiary(DataManager.getInstance().getApiaries(host.app).get(0));
-        Intent start = new Intent(host.app, SessionScreen.class)
-                .putExtra("apiary", DataManager.getInstance().getSelectedApiary())
-                .putExtra("params", new ArrayList<>(Arrays.asList(1)));
-        SessionScreen screen = Robolectric.buildActivity(SessionScreen.class, start).setup().get();
+        SessionScreen screen = sessionScreen();
         ServiceController<SessionService> service = Robolectric.buildService(SessionService.class,
                 shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
 
@@ -164,6 +162,63 @@ public class VoiceInspectionTest {
         assertEquals(1, hive.getJSONObject("beehive_number").getInt("error"));
         assertEquals(6, hive.getJSONObject("population_frames_number").getInt("value"));
         assertEquals(0, hive.getJSONObject("population_frames_number").getInt("error"));
+    }
+
+    @Test
+    public void hiveQuestionClipThatFailsToLoadIsReported() throws Exception {
+        DataManager.getInstance().setTestingMode(false);
+        microphone("next hive");
+        SessionScreen screen = sessionScreen();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Assets.CLIP_NEXT), new IOException("unreadable clip"));
+        ServiceController<SessionService> service = Robolectric.buildService(SessionService.class,
+                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+
+        // ERROR goes to the service; nothing listens for an answer to the unasked question
+        talk(() -> logged("onStateChanged -4"), 60);
+        screen.findViewById(R.id.session_screen_stop_button).performClick();
+        service.destroy();
+        talk(screen::isFinishing, 5);
+        assertEquals(Arrays.asList("next hive"), heard);
+    }
+
+    @Test
+    public void missingAcousticModelStartsNoDialog() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            microphone();
+            SessionScreen screen = sessionScreen();
+            for (String json : new String[]{Assets.DECODE_CONFIG_JSON, Assets.DECODE_KEYWORD_CONFIG_JSON})
+                Files.write(new File(json).toPath(), "{\"hmm\": \"speech/none\", \"dict\": \"speech/cmudict-en-us.dict\", \"samprate\": \"16000\"}".getBytes());
+            ServiceController<SessionService> service = Robolectric.buildService(SessionService.class,
+                    shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+
+            // both recognizers fail to load; the intro plays, no thread dies, nothing listens
+            long until = System.currentTimeMillis() + 5000;
+            talk(() -> System.currentTimeMillis() > until, 10);
+            assertEquals(2, ShadowLog.getLogsForTag("error").stream().filter(l -> l.msg.contains("decoder")).count());
+            assertEquals(Arrays.asList(), crashes);
+            assertEquals(Arrays.asList(), heard);
+            service.destroy();
+            talk(screen::isFinishing, 5);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Signed in as maria, SessionScreen on apiary 1 asking the population question. */
+    private SessionScreen sessionScreen() {
+        AppHost.signIn("maria", "honey123");
+        DataManager.getInstance().setSelectedApiary(DataManager.getInstance().getApiaries(host.app).get(0));
+        Intent start = new Intent(host.app, SessionScreen.class)
+                .putExtra("apiary", DataManager.getInstance().getSelectedApiary())
+                .putExtra("params", new ArrayList<>(Arrays.asList(1)));
+        return Robolectric.buildActivity(SessionScreen.class, start).setup().get();
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.msg.contains(text));
     }
 
     private static void assertHive(JSONObject entry, String number, int population, int brood, int queen) throws Exception {

@@ -54,19 +54,22 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
-                setupRecognizer();
+                try {
+                    setupRecognizer();
+                } catch (IOException e) {
+                    return e;
+                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Exception result) {
                 Log.e("bees", "PocketSphinxController intialization finished ");
-                // doInBackground always returns null, so the recognizer is always stopped here
-                // before the listener is told it is ready.
+                // Only a recognizer that was set up is stopped and reported ready.
                 if (result == null) {
                     recognizer.stop();
+                    sListener.onInitRecognizer();
                 }
-                sListener.onInitRecognizer();
             }
         }.execute();
     }
@@ -82,7 +85,11 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
-                setupKeywordRecognizer();
+                try {
+                    setupKeywordRecognizer();
+                } catch (IOException e) {
+                    return e;
+                }
                 return null;
             }
 
@@ -91,8 +98,8 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
                 Log.e("bees", "PocketSphinxController intialization finished ");
                 if (result == null) {
                     recognizer.stop();
+                    sListener.onInitRecognizer();
                 }
-                sListener.onInitRecognizer();
             }
         }.execute();
     }
@@ -161,7 +168,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
     /**
      * Setup the recognizer object from the decoder configuration file
      */
-    private void setupRecognizer() {
+    private void setupRecognizer() throws IOException {
         File hmm_path = new File(Assets.HMM_PATH);
         Log.e("tag", inspection_tag);
         File f = new File(Assets.SPHINX_PATH, inspection_tag);
@@ -180,6 +187,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
             }
         } catch (IOException e) {
             Log.e("error", e.getMessage());
+            throw e;
         }
 
         recognizer.addListener(this);
@@ -209,7 +217,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
      * Builds from defaultSetup with an explicit acoustic model, dictionary and VAD threshold
      * instead of a decode config file.
      */
-    private void setupRecognizer(float vad_threshold) {
+    private void setupRecognizer(float vad_threshold) throws IOException {
         File hmm_path = new File(Assets.HMM_PATH);
         Log.e("tag", inspection_tag);
         File f = new File(Assets.SPHINX_PATH, inspection_tag);
@@ -224,6 +232,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
                                                 .getRecognizer();
         } catch (IOException e) {
             Log.e("error", e.getMessage());
+            throw e;
         }
 
         recognizer.addListener(this);
@@ -246,7 +255,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
         }
     }
 
-    private void setupKeywordRecognizer() {
+    private void setupKeywordRecognizer() throws IOException {
         File hmm_path = new File(Assets.HMM_PATH);
         Log.e("tag", inspection_tag);
         File f = new File(Assets.SPHINX_PATH, inspection_tag);
@@ -266,6 +275,7 @@ public class PocketSphinxController implements edu.cmu.pocketsphinx.RecognitionL
             }
         } catch (IOException e) {
             Log.e("error", e.getMessage());
+            throw e;
         }
 
         recognizer.addListener(this);
