@@ -366,10 +366,11 @@ public class BeeRecognizerTask extends PocketSphinxController {
 
                         MyLogger.Instance().info("BeeRecognizerTask.onResult: " + hypothesis + " " + value);
 
-                        // If the word is not in the grammar, "value" keeps whatever the reused
-                        // Bundle held before.
+                        // A word that is not in the grammar counts as nothing heard.
                         if (value != null) {
                             result.putInt("value", value);
+                        } else {
+                            result.putInt("value", -4);
                         }
 
 
@@ -425,7 +426,7 @@ public class BeeRecognizerTask extends PocketSphinxController {
 
 
     /**
-     * Target name is "<yyyyMMdd_hhmmss>_<mobile_id>_<user_id>.raw". Returns the new name on
+     * Target name is "<yyyyMMdd_HHmmss>_<mobile_id>_<user_id>.raw". Returns the new name on
      * success, the old name if the rename fails, and "" when the segment does not exist.
      */
     public String renameAudioFile() {
@@ -452,7 +453,7 @@ public class BeeRecognizerTask extends PocketSphinxController {
 
     public String getDate() {
         // Locale.US keeps the digits ASCII whatever the device locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
