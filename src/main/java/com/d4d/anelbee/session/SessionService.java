@@ -76,16 +76,17 @@ public class SessionService extends IntentService implements SessionListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Registered on every start command, before the isRunning check. onDestroy unregisters the
-        // receiver currently held in myReceiver.
-        initMyReceiver();
+        // Registered on the first start command, before the isRunning check. onDestroy unregisters
+        // it.
+        if (myReceiver == null)
+            initMyReceiver();
 
         MyLogger.Instance().info("Session Service -> onStartCommand " + intent + " " + flags + " " + startId);
 
         // A null intent, or a start while a session runs, leaves the current session untouched.
         if (!isRunning && intent != null) {
             isRunning = true;
-            if (intent.getExtras() != null) {
+            if (intent.getExtras() != null && sc != null) {
                 if (DataManager.getInstance().isAutoDialogMode()) {
                     // In auto-dialog mode the extras carry "TestId" instead of an apiary. The
                     // dialog id list is read before the counter is reset and the first dialog
@@ -93,8 +94,11 @@ public class SessionService extends IntentService implements SessionListener {
                     test_id = (Integer)intent.getExtras().get("TestId");
                     try {
                         readAutoDialogIds();
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        // No dialog to run: the service ends.
+                        stopSelf();
+                        return START_NOT_STICKY;
                     }
                     autoDialogCounter = 0;
                     startAutoDialog(test_id);
@@ -112,6 +116,10 @@ public class SessionService extends IntentService implements SessionListener {
                     }
                 }
 
+            }
+            else {
+                // Without extras or speech data there is no session to run: the service ends.
+                stopSelf();
             }
         }
 
@@ -207,7 +215,7 @@ public class SessionService extends IntentService implements SessionListener {
      * Expects {"Tests":[{"TestId":...}]} in dialogs.json. The list is rebuilt on each call, and
      * its order decides the dialog order.
      */
-    private void readAutoDialogIds() throws JSONException {
+    private void readAutoDialogIds() throws JSONException, IOException {
         autoDialogsIdMap = new ArrayList<>();
         File filename = new File(Assets.TEST_JSON_PATH, "dialogs.json");
         String content = null;
@@ -215,6 +223,7 @@ public class SessionService extends IntentService implements SessionListener {
             content = Utils.parseFile(filename);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         JSONObject jsonObject = new JSONObject(content);
         JSONArray tests = jsonObject.getJSONArray(TAG_TEST);
