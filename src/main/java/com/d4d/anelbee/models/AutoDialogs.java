@@ -19,12 +19,12 @@ public class AutoDialogs {
 
     private String TAG_TEST = "Tests";
     private String TAG_TESTID = "TestId";
-    private ArrayList<AutoDialog> autoDialogs;
-    public HashMap<String, Integer> autoDialogsIdMap;
+    private ArrayList<AutoDialog> autoDialogs = new ArrayList<>();
+    public HashMap<String, Integer> autoDialogsIdMap = new HashMap<>();
 
     /**
-     * Reads dialogs.json under Assets.TEST_JSON_PATH. JSON errors are printed, not rethrown, so
-     * only tests parsed before the error remain.
+     * Reads dialogs.json under Assets.TEST_JSON_PATH. Read and JSON errors are printed, not
+     * rethrown, so only tests parsed before the error remain; none when the file can't be read.
      */
     public AutoDialogs(){
 
@@ -34,6 +34,7 @@ public class AutoDialogs {
             str = Utils.parseFile(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         try {
             LoadDialogs(str);

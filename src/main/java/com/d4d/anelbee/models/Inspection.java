@@ -317,7 +317,7 @@ public class Inspection {
      * for the caller to fill in.
      */
     public HiveInspection startHiveInspection(Integer old_hive_id, String oracle_hive_id, int label_hive_id, String audio, Integer error) {
-        HiveInspection hiveInspection = new HiveInspection(old_hive_id, oracle_hive_id, label_hive_id, audio, 0);
+        HiveInspection hiveInspection = new HiveInspection(old_hive_id, oracle_hive_id, label_hive_id, audio, error);
 
         hiveInspections.add(hiveInspection);
 
