@@ -275,8 +275,9 @@ public abstract class BaseConfigScreen extends BaseActionBarActivity {
             ResponseStatus fetchData = result.y;
 
             // An account load failure shows its own dialog, which does not call onSyncEnd. The
-            // sync outcome below still decides when onSyncEnd runs.
-            if (syncData != ResponseStatus.SUCCESS) {
+            // sync outcome below still decides when onSyncEnd runs. A missing status counts as
+            // success, as in doInBackground.
+            if (syncData != null && syncData != ResponseStatus.SUCCESS) {
                 MyLogger.Instance().info(TAG + ".SyncAndLoadData (fetchAccountData) -> Error message: " + syncData.getMessage());
                 // Show error message to user
                 showNotificationDialog(getString(R.string.error_load_data_title), syncData.hasMessage() ? syncData.getMessage() : getString(R.string.general_error_message));
