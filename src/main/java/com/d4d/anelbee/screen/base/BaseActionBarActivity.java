@@ -83,6 +83,16 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         if(DataManager.getInstance().getUser(this)!=null){
             mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         }
+        // A dialog of the import flow restored with the activity still needs the scanned id.
+        if (savedInstanceState != null) {
+            scanned_nfc_id = savedInstanceState.getString("scanned_nfc_id", "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("scanned_nfc_id", scanned_nfc_id);
     }
 
     @Override
@@ -449,9 +459,9 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
             Snackbar.make(findViewById(android.R.id.content), R.string.no_apiary_selected, Snackbar.LENGTH_SHORT).show();
             return;
         }
-        // pos indexes importHiveDialog.apiaries, so the spinner must list apiaries in that same
-        // order.
-        apiary = importHiveDialog.apiaries.get(pos);
+        // pos indexes the clicked dialog's apiaries, so the spinner must list apiaries in that
+        // same order.
+        apiary = ((ImportHiveDialog) dialog).apiaries.get(pos);
 
         MyEditText hiveNum = d.findViewById(R.id.import_hive_dialog_hive_num);
         String number = Utils.safeConvertToString(hiveNum.getText()).trim();
@@ -559,7 +569,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         DataManager.getInstance().addNewHive(this, hive);
         DataManager.getInstance().addNewTag(this, t);
         Account acc = DataManager.getInstance().getUser(BaseActionBarActivity.this);
-        DataManager.getInstance().updateGlobalTag(this, scanned_nfc_id, acc.id, hive.id);
+        DataManager.getInstance().updateGlobalTag(this, t.nfc_id, acc.id, hive.id);
 
         MyLogger.Instance().info(String.format("%s -> New hive (id: %d, number: %s) in apiary_id: %d with tag-id: %s (offline creation)", TAG, hive.id, hive.number, hive.apiaryId, t.nfc_id));
         moveToHiveConfigScreen(hive);

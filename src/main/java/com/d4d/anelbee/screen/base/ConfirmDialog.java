@@ -11,8 +11,9 @@ import androidx.fragment.app.DialogFragment;
 import com.d4d.anelbee.R;
 
 /**
- * Confirm/cancel dialog whose title and message come from the constructor. Every button press,
- * show and dismiss is reported to the host activity.
+ * Confirm/cancel dialog whose title and message come from the constructor and are kept in the
+ * arguments, so a restored dialog shows them again. Every button press, show and dismiss is
+ * reported to the host activity.
  */
 public class ConfirmDialog extends DialogFragment {
 
@@ -32,9 +33,14 @@ public class ConfirmDialog extends DialogFragment {
         void onConfirmDialogDismiss(DialogInterface dialogInterface);
     }
 
+    public ConfirmDialog() {
+    }
+
     public ConfirmDialog(String dialog_title, String dialog_body_msg){
-        this.dialog_title = dialog_title;
-        this.dialog_body_msg = dialog_body_msg;
+        Bundle args = new Bundle();
+        args.putString("dialog_title", dialog_title);
+        args.putString("dialog_body_msg", dialog_body_msg);
+        setArguments(args);
     }
 
     /**
@@ -57,6 +63,8 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog_title = getArguments().getString("dialog_title");
+        dialog_body_msg = getArguments().getString("dialog_body_msg");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialog_title);

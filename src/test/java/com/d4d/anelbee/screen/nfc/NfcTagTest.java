@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -260,6 +261,26 @@ public class NfcTagTest {
         assertNull(shadowOf(apiaries).getNextStartedActivity());
         assertNull(serverHive(1, "9"));
         assertEquals(host.server.userId("nikos"), serverTag("04C30D01").get("user_id").getAsString());
+    }
+
+    @Test
+    public void reservedTagImportOutlivesRotation() throws Exception {
+        nfcReader();
+        ActivityController<ApiaryConfigScreen> screen = Robolectric.buildActivity(ApiaryConfigScreen.class,
+                AppHost.signIn("maria", "honey123")).setup();
+        scan("04C30D01");
+        dialog(screen.get(), "confirm_import_dialog");
+        screen.recreate();
+        AlertDialog confirm = dialog(screen.get(), "confirm_import_dialog");
+        assertEquals("Tag reserved by another user.\nThe import will likely fail.\nContinue?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(screen.get(), "import_hive_dialog");
+        screen.recreate();
+        importAs(screen.get(), 0, "9");
+        AppHost.waitFor(() -> snackbars(screen.get()).contains("Hive not saved on the server.\nTag is already reserved by another user"));
+        assertNull(serverHive(1, "9"));
     }
 
     @Test
