@@ -159,19 +159,31 @@ public class HiveConfigScreen extends BaseConfigScreen {
                 @Override
                 public void onStart(String utteranceId) {
                     MyLogger.Instance().info(String.format("%s -> TTS: Start speaking (utt_id: %s)", TAG, utteranceId));
-                    if (recording != null) {
-                        recording.pauseRecording();
-                        pausedByTts = true;
-                    }
+                    // The engine calls back on its own thread; the recording is only touched on
+                    // the main thread, where it is also stopped and cleared.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recording != null) {
+                                recording.pauseRecording();
+                                pausedByTts = true;
+                            }
+                        }
+                    });
                 }
 
                 @Override
                 public void onDone(String utteranceId) {
                     MyLogger.Instance().info(String.format("%s -> TTS: Done speaking (utt_id %s)", TAG, utteranceId));
-                    if (recording != null) {
-                        recording.resumeRecording();
-                        pausedByTts = false;
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recording != null) {
+                                recording.resumeRecording();
+                                pausedByTts = false;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -184,10 +196,15 @@ public class HiveConfigScreen extends BaseConfigScreen {
                 @Override
                 public void onStop(String utteranceId, boolean interrupted) {
                     MyLogger.Instance().info(String.format("%s -> TTS: Stopped speaking (utt_id: %s)", TAG, utteranceId));
-                    if (recording != null) {
-                        recording.resumeRecording();
-                        pausedByTts = false;
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recording != null) {
+                                recording.resumeRecording();
+                                pausedByTts = false;
+                            }
+                        }
+                    });
                 }
             });
         }
