@@ -1,6 +1,7 @@
 package com.d4d.anelbee.screen.config;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -37,6 +38,21 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                 return m_controlFrag;
             default: return null;
         }
+    }
+
+    /**
+     * After a restore the pager shows the fragments the manager brought back, not those from
+     * getItem, so the held instances follow what the pager actually shows.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (position == 0) {
+            m_devFrag = (DevelopmentFrag) fragment;
+        } else {
+            m_controlFrag = (ControlFrag) fragment;
+        }
+        return fragment;
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.d4d.anelbee.R;
 import com.d4d.anelbee.controllers.DataManager;
 import com.d4d.anelbee.controls.MyEditText;
@@ -25,6 +27,7 @@ import com.d4d.anelbee.models.Apiary;
 import com.d4d.anelbee.models.Hive;
 import com.d4d.anelbee.screen.imp.ApiaryImportScreen;
 import com.d4d.anelbee.screen.nav.NavigationScreen;
+import com.d4d.anelbee.screen.session.SessionScreen;
 import com.d4d.anelbee.testing.AppHost;
 import com.google.gson.JsonObject;
 
@@ -125,6 +128,24 @@ public class ConfigScreensTest {
         assertTrue(host.server.requests().contains("DELETE /beehives/2"));
         assertEquals(List.of("1"), numbers(host.server.hives(1)));
         assertEquals(List.of("1"), numbers(hives.getAdapter()));
+    }
+
+    @Test
+    public void inspectionStartsWithTheTicksShownAfterRotation() {
+        DataManager.getInstance().setSelectedApiary(host.app, 1);
+        ActivityController<TabsConfigScreen> tabs = Robolectric.buildActivity(TabsConfigScreen.class).setup();
+        tabs.recreate();
+        AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (Fragment f : tabs.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ControlFrag)
+                ((ListView) f.getView().findViewById(R.id.config_frag_listView)).performItemClick(null, 0, 0);
+        tabs.get().findViewById(R.id.tabs_config_screen_start_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent session = shadowOf(tabs.get()).getNextStartedActivity();
+        assertEquals(SessionScreen.class.getName(), session.getComponent().getClassName());
+        assertEquals(List.of(5), session.getIntegerArrayListExtra("params"));
     }
 
     private void addApiary(String name) {
