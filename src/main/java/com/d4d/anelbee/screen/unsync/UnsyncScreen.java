@@ -67,8 +67,8 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
 
     @Override
     public void onDeleteInspectionPressed(int rowClicked) {
-        // This index is kept until the dialog is answered. It is used both for the list and for
-        // the JSON array in the file.
+        // This index is kept until the dialog is answered. It indexes the list; the file's JSON
+        // array is searched for the matching entry.
         m_rowClicked = rowClicked;
         showConfirmDialog();
     }
@@ -130,8 +130,16 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
             // left the UI.
             JSONArray temp = new JSONArray(m_inspFileString);
 
+            // The list skips entries without "beehive_inspection", so the row's entry is the
+            // (m_rowClicked + 1)th one that has the key.
+            int fileIndex = -1;
+            for (int row = -1; row < m_rowClicked; ) {
+                if (temp.getJSONObject(++fileIndex).has("beehive_inspection"))
+                    row++;
+            }
+
             // first remove the element in json form
-            JSONArray temp1 = Utils.removeObjectFormJsonArray(m_rowClicked, temp);
+            JSONArray temp1 = Utils.removeObjectFormJsonArray(fileIndex, temp);
 
             // When the last inspection goes, the file is written with an empty string rather than
             // "[]".

@@ -18,6 +18,7 @@ import com.d4d.anelbee.screen.config.HiveConfigScreen;
 import com.d4d.anelbee.screen.config.VoiceNoteTest;
 import com.d4d.anelbee.testing.AppHost;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,9 @@ public class UnsyncScreenTest {
         JSONObject entry = VoiceNoteTest.log().getJSONObject(0).getJSONObject("beehive_inspection");
         String tag = entry.getJSONObject("comment").getString("audio").replaceAll("^1-1-|\\.3gp$", "");
         // Raw speech segments of that inspection, where the recognizer logs them (-rawlogdir).
+        // An entry of another kind ahead of the inspection; the list skips it.
+        Files.write(new File(Assets.DATA_PATH, "inspections.log.txt").toPath(), new JSONArray()
+                .put(new JSONObject().put("note", "kept")).put(VoiceNoteTest.log().get(0)).toString().getBytes());
         File raw = new File(Assets.SPHINX_PATH + tag);
         assertTrue(raw.mkdirs());
         Files.write(new File(raw, "000000001.raw").toPath(), new byte[320]);
@@ -77,7 +81,8 @@ public class UnsyncScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getCount());
-        assertEquals(0, VoiceNoteTest.log().length());
+        assertEquals(1, VoiceNoteTest.log().length());
+        assertEquals("kept", VoiceNoteTest.log().getJSONObject(0).getString("note"));
         assertFalse(raw.exists());
     }
 }
