@@ -128,10 +128,12 @@ public class InspectionsListenScreen extends BaseConfigScreen implements Adapter
     }
 
     private void playAudioFile(String fileName) {
-        //if there is an ongoing play, stop it before starting a new one
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            MyLogger.Instance().info(TAG + " -> Stopped ongoing play."); //log it
-            mediaPlayer.stop();
+        //if there is an ongoing play, stop it; the previous player is released before a new one
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                MyLogger.Instance().info(TAG + " -> Stopped ongoing play."); //log it
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

@@ -225,6 +225,8 @@ public class VoiceNoteTest {
         ShadowMediaPlayer playing = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
         assertEquals(DataSource.toDataSource(Microphone.written.get(Microphone.written.size() - 1)), playing.getDataSource());
+        for (ShadowMediaPlayer idle : players.subList(0, players.size() - 1))
+            assertEquals(ShadowMediaPlayer.State.END, idle.getState());   // the screen's idle player is released
 
         list.getChildAt(0).findViewById(R.id.inspection_delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
