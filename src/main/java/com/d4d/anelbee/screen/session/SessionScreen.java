@@ -76,7 +76,7 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
         m_btnStop.setOnClickListener(this);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The lock has no timeout. In this class it is released only in onBackPressed.
+        // The lock has no timeout. It is released in onBackPressed, or at the latest in onDestroy.
         m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "anel::MyWakelockTag");
         m_wakeLock.acquire();
 
@@ -145,12 +145,25 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
     {
         super.onResume();
 
-        // The receiver is registered on every resume and is unregistered in onBackPressed.
+        // The receiver is registered once at a time: an earlier registration is dropped first. It
+        // is unregistered in onBackPressed or onDestroy.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, new
                 IntentFilter("SERVICE_INTENT"));
 
         // This handles a service stop that arrived while the app was in the background.
         if (mShoouldBack)
             onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
+        if (m_wakeLock.isHeld())
+        {
+            m_wakeLock.release();
+        }
+        super.onDestroy();
     }
 }
