@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Lets the user pick the app language. It saves the code, applies it as the app locale and
- * reinitialises TTS when the code differs from the one saved at screen open.
+ * reinitialises TTS when the code differs from the one TTS was last set to here.
  */
 public class LanguageScreen extends BaseActionBarActivity implements OnItemClickListener {
 	
@@ -28,8 +28,8 @@ public class LanguageScreen extends BaseActionBarActivity implements OnItemClick
 	private LanguageListAdapter 	m_adapter;
 	private String 					m_activeCode;
 	/**
-	 * This is the code saved when the screen opened. It is the baseline for deciding whether TTS
-	 * needs reinitialising.
+	 * This is the code saved when the screen opened, then the code of the last TTS reinit. It is
+	 * the baseline for deciding whether TTS needs reinitialising.
 	 */
 	private String 					m_initCode;
 	
@@ -68,8 +68,8 @@ public class LanguageScreen extends BaseActionBarActivity implements OnItemClick
 		settings.putString("SAVED_LANGUAGE_CODE", m_activeCode).commit();
 		m_adapter.notifyDataSetChanged();
 		
-		// This compares against the code at screen open, not the previous pick, so switching away
-		// and back to it skips TTS reinit.
+		// This compares against the code TTS was last set to, so switching away and back
+		// reinitialises TTS both times.
 		if (m_activeCode.equalsIgnoreCase(m_initCode)) {
 			MyLogger.Instance().info(TAG + ": App lang is the same.");
 		}
@@ -78,6 +78,7 @@ public class LanguageScreen extends BaseActionBarActivity implements OnItemClick
 			
 			// Initializing TTS and setting the appropriate locale
 			TtsManager.getInstance().initTTS(this, Locale.forLanguageTag(m_activeCode));
+			m_initCode = m_activeCode;
 		}
 		// The locale is applied on every selection, including an unchanged one.
 		AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(m_activeCode));

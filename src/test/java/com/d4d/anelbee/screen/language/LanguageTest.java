@@ -73,5 +73,11 @@ public class LanguageTest {
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(TtsManager.getInstance().isReady());
         assertEquals(new Locale("el"), engine.getCurrentLanguage());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        engine = shadowOf(TtsManager.getInstance().getTTS());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.ENGLISH, engine.getCurrentLanguage());
     }
 }
