@@ -20,8 +20,6 @@ public class TutorialFragment extends Fragment {
 
     private ImageView imageView;
     private TextView m_tvImageLabel;
-    private int imageDrawableId;
-    private String m_text;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -39,16 +37,19 @@ public class TutorialFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Skipped when the view was never created.
         if (imageView != null && m_tvImageLabel!=null) {
-            imageView.setImageResource(imageDrawableId);
-            m_tvImageLabel.setText(m_text);
+            imageView.setImageResource(getArguments().getInt("imageDrawableId"));
+            m_tvImageLabel.setText(getArguments().getString("text"));
         }
     }
 
     /**
-     * The values are kept in plain fields, not the arguments bundle.
+     * The values are kept in the arguments bundle, so a page restored by the fragment manager
+     * shows them again.
      */
     public void setData(int imageDrawableId, String text) {
-        this.imageDrawableId = imageDrawableId;
-        this.m_text = text;
+        Bundle args = new Bundle();
+        args.putInt("imageDrawableId", imageDrawableId);
+        args.putString("text", text);
+        setArguments(args);
     }
 }

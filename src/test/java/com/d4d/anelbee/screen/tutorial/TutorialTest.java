@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import me.relex.circleindicator.CircleIndicator;
 
@@ -64,5 +65,15 @@ public class TutorialTest {
         again.findViewById(R.id.tutorial_screen_button).performClick();
         assertNull(shadowOf(again).getNextStartedActivity());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void pagesKeepTheirCaptionAfterRotation() {
+        ActivityController<TutorialScreen> tutorial = Robolectric.buildActivity(TutorialScreen.class,
+                new Intent(host.app, TutorialScreen.class)).setup();
+        tutorial.recreate();
+        AppHost.waitFor(() -> true);
+        assertEquals(tutorial.get().getString(R.string.tut_1_str),
+                ((TextView) tutorial.get().findViewById(R.id.tutorial_frag_textView)).getText().toString());
     }
 }
