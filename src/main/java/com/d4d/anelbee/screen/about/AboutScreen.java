@@ -66,7 +66,7 @@ public class AboutScreen extends BaseActionBarActivity implements View.OnClickLi
 			startActivity(i);
 		}else {
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
 
 			startActivity(Intent.createChooser(intent, ""));

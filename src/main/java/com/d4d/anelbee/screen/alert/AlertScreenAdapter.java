@@ -69,7 +69,7 @@ public class AlertScreenAdapter extends BaseAdapter {
 		if (m_alert.resolvedHives.contains(position)) {
 			holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
-			holder.title.setPaintFlags(0);
+			holder.title.setPaintFlags(holder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		return convertView;

@@ -265,7 +265,7 @@ public class TabsConfigScreen extends BaseConfigScreen implements View.OnClickLi
 
     /**
      * Fetches the apiary's alerts off the UI thread under a progress dialog. Afterwards the menu
-     * is refreshed only when alerts exist.
+     * is refreshed, so it shows the warning icon only while alerts exist.
      */
     private class LoadAlertsInSecondThread extends AsyncTask<Integer, Void, Void> {
 
@@ -285,10 +285,8 @@ public class TabsConfigScreen extends BaseConfigScreen implements View.OnClickLi
         @Override
         protected void onPostExecute(Void aVoid) {
             dismissProgressDialog();
-            if (DataManager.getInstance().hasAlerts(TabsConfigScreen.this, m_selectedApiary.id)) {
-                // Forces onPrepareOptionsMenu to run again so the warning menu is shown.
-                invalidateOptionsMenu();
-            }
+            // Forces onPrepareOptionsMenu to run again so the menu matches the stored alerts.
+            invalidateOptionsMenu();
         }
     }
 }

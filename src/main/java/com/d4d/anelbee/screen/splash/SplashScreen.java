@@ -307,8 +307,7 @@ public class SplashScreen extends BaseActionBarActivity {
                 if (saved_lang_code!= null) {
                     TtsManager.getInstance().initTTS(SplashScreen.this, Locale.forLanguageTag(saved_lang_code));
                 } else {
-                    String.format("%s: ERROR with finding active locale in the available ones of the app. (current-locale: %s) No TTS", TAG, currentLang);
-                    MyLogger.Instance().info(TAG + ": ERROR with finding active locale in the available ones of the app. (current-locale: ");
+                    MyLogger.Instance().info(String.format("%s: ERROR with finding active locale in the available ones of the app. (current-locale: %s) No TTS", TAG, currentLang));
                 }
 
                 boolean tutorialWasShown = Utils.getSettingsForRead(SplashScreen.this).getBoolean("TUTORIAL_WAS_SHOWN", false);
