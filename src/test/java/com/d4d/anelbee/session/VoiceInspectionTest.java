@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.widget.ListView;
@@ -28,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -205,6 +208,18 @@ public class VoiceInspectionTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+    }
+
+    @Test
+    public void sessionScreenEndedWithoutBackReleasesLockAndReceiver() {
+        ActivityController<SessionScreen> screen = Robolectric.buildActivity(SessionScreen.class,
+                new Intent(host.app, SessionScreen.class)).setup();   // no extras: no session runs
+        screen.pause().resume();
+        screen.pause().stop().destroy();   // ended by the system, not by Back
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(
+                new Intent("SERVICE_INTENT").putExtra("SERVICE_STATE_CODE", 2));
+        assertFalse(logged("SessionScreen -> onStateChanged -> 2"));
     }
 
     /** Signed in as maria, SessionScreen on apiary 1 asking the population question. */
