@@ -72,7 +72,6 @@ public class TutorialTest {
         ActivityController<TutorialScreen> tutorial = Robolectric.buildActivity(TutorialScreen.class,
                 new Intent(host.app, TutorialScreen.class)).setup();
         tutorial.recreate();
-        AppHost.waitFor(() -> true);
         assertEquals(tutorial.get().getString(R.string.tut_1_str),
                 ((TextView) tutorial.get().findViewById(R.id.tutorial_frag_textView)).getText().toString());
     }

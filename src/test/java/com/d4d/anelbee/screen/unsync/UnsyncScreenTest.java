@@ -49,10 +49,10 @@ public class UnsyncScreenTest {
         VoiceNoteTest.recordNote(hcs);
         JSONObject entry = VoiceNoteTest.log().getJSONObject(0).getJSONObject("beehive_inspection");
         String tag = entry.getJSONObject("comment").getString("audio").replaceAll("^1-1-|\\.3gp$", "");
-        // Raw speech segments of that inspection, where the recognizer logs them (-rawlogdir).
         // An entry of another kind ahead of the inspection; the list skips it.
         Files.write(new File(Assets.DATA_PATH, "inspections.log.txt").toPath(), new JSONArray()
                 .put(new JSONObject().put("note", "kept")).put(VoiceNoteTest.log().get(0)).toString().getBytes());
+        // Raw speech segments of that inspection, where the recognizer logs them (-rawlogdir).
         File raw = new File(Assets.SPHINX_PATH + tag);
         assertTrue(raw.mkdirs());
         Files.write(new File(raw, "000000001.raw").toPath(), new byte[320]);
