@@ -118,7 +118,7 @@ public class NetworkManager {
                     //Parse it to an Account object and save it
                     MyLogger.Instance().debug(serverResponse.server_output);
                     response = new JSONObject(serverResponse.server_output);
-                    Account currentUser = (Account) Serialization.fromJson(response.getJSONObject("user"), Account.class);
+                    Account currentUser = Serialization.fromJson(response.getJSONObject("user"), Account.class);
                     // The token is set on the Account before setUser, so every later request can
                     // read it from the saved user.
                     currentUser.authToken = authToken;
@@ -229,11 +229,11 @@ public class NetworkManager {
                 if (response.has("apiaries")) {
 
                     //Loop through apiaries JsonArray
-                    JSONArray apiaries = (JSONArray) response.getJSONArray("apiaries");
+                    JSONArray apiaries = response.getJSONArray("apiaries");
                     for( int i = 0 ; i < apiaries.length() ; ++i ) {
 
                         //Turn json object to Apiary object
-                        Apiary currentApiary = (Apiary) Serialization.fromJson( (JSONObject) apiaries.getJSONObject(i), Apiary.class );
+                        Apiary currentApiary = Serialization.fromJson( apiaries.getJSONObject(i), Apiary.class );
 
 
                         //For each apiary, get hives
@@ -247,7 +247,7 @@ public class NetworkManager {
                         JSONObject myHives = new JSONObject(responseString);
                         JSONArray allMyHives = myHives.getJSONArray("beehives");
                         for( int j = 0 ; j < allMyHives.length() ; ++j ) {
-                            Hive currentHive = (Hive) Serialization.fromJson( (JSONObject) allMyHives.getJSONObject(j), Hive.class );
+                            Hive currentHive = Serialization.fromJson( allMyHives.getJSONObject(j), Hive.class );
                             allHives.add(currentHive);
                         }
 
@@ -276,7 +276,7 @@ public class NetworkManager {
                     JSONObject myTags = new JSONObject(responseString);
                     JSONArray allMyTags = myTags.getJSONArray("tags");
                     for( int j = 0 ; j < allMyTags.length() ; ++j ) {
-                        myTag currentTag = (myTag) Serialization.fromJson( (JSONObject) allMyTags.getJSONObject(j), myTag.class );
+                        myTag currentTag = Serialization.fromJson( allMyTags.getJSONObject(j), myTag.class );
                         allUserTags.add(currentTag);
                     }
                     MyLogger.Instance().info("NetworkManager -> Fetched " + allUserTags.size() + " tags.");
@@ -344,7 +344,7 @@ public class NetworkManager {
                 //Parse each json into a myTag object
                 ArrayList<myTag> allTags = new ArrayList<>();
                 for( int i = 0 ; i < json_tags.length() ; ++i ) {
-                    myTag currentTag = (myTag) Serialization.fromJson( (JSONObject) json_tags.getJSONObject(i), myTag.class );
+                    myTag currentTag = Serialization.fromJson( json_tags.getJSONObject(i), myTag.class );
                     allTags.add(currentTag);
                 }
                 MyLogger.Instance().info("NetworkManager -> loadAllTags -> Fetched " + allTags.size() + " new/updated tags.");
@@ -422,7 +422,7 @@ public class NetworkManager {
                     if( result != null && !result.isEmpty())
                     {
                         JSONObject response = new JSONObject( result );
-                        Alert currentAlert = (Alert) Serialization.fromJson( response, Alert.class );
+                        Alert currentAlert = Serialization.fromJson( response, Alert.class );
                         if (currentAlert.afectedHives.size() > 0)
                             allAlerts.add(currentAlert);
                     }
@@ -555,7 +555,7 @@ public class NetworkManager {
             //If it was successful, get the tag from the response
             if (serverResponse.server_status == 200) {
                 JSONObject response = new JSONObject(serverResponse.server_output);
-                myTag receivedTag = (myTag) Serialization.fromJson( response.getJSONObject("tag"), myTag.class );
+                myTag receivedTag = Serialization.fromJson( response.getJSONObject("tag"), myTag.class );
                 return new Tuple<>(ResponseStatus.SUCCESS, receivedTag);
             }
             else if (serverResponse.server_status == 422) {
@@ -600,7 +600,7 @@ public class NetworkManager {
                 // Only 201 counts. A reply whose tag deserializes to null yields ERROR without a
                 // message set here.
                 JSONObject response = new JSONObject(serverResponse.server_output);
-                myTag importedTag = (myTag) Serialization.fromJson( response.getJSONObject("tag"), myTag.class );
+                myTag importedTag = Serialization.fromJson( response.getJSONObject("tag"), myTag.class );
                 if (importedTag != null) {
                     DataManager.getInstance().updateGlobalTag(cntx, importedTag);
                     return new Tuple<>(ResponseStatus.SUCCESS, importedTag);
@@ -1171,7 +1171,7 @@ public class NetworkManager {
             MyLogger.Instance().info(String.format("Syncing inspection: parsed: %d, succ: %d, failed: %d", total, succ, fails));
             // Several failed inspections of the same hive are reported once. Both returns carry
             // the success count as the message, which syncAllData parses as an int.
-            ArrayList<String> distinctHives = (ArrayList<String>) hives.stream().distinct().collect(Collectors.toCollection(ArrayList::new));
+            ArrayList<String> distinctHives = hives.stream().distinct().collect(Collectors.toCollection(ArrayList::new));
 
             //Save unsynced inspections
             InspectionHelper.setInspectionData(allInspections);
