@@ -657,8 +657,8 @@ public class NetworkManager {
             }
             //Insatisfied conditions
             else if (serverResponse.server_status == 422) {
-                JSONObject response1 = new JSONObject(serverResponse.server_output);
-                String jsonError = response1.getString("errors");
+                JSONObject response = new JSONObject(serverResponse.server_output);
+                String jsonError = response.getString("errors");
                 MyLogger.Instance().info( "FAIL: " + jsonError );
                 return ResponseStatus.ERROR.withMessage(jsonError);
             }
@@ -1142,7 +1142,7 @@ public class NetworkManager {
                 singleInspection = singleInspection.getJSONObject("beehive_inspection");
 
                 String userId = singleInspection.getString("user_id");
-                String apiaryName = singleInspection.getJSONObject("beehive_number").getString("value");
+                String hiveNumber = singleInspection.getJSONObject("beehive_number").getString("value");
                 // Inspections recorded by another user, or with an empty user id, are skipped and
                 // stay saved.
                 if (userId.isEmpty() || !userId.equalsIgnoreCase(account.id)) continue;
@@ -1162,8 +1162,8 @@ public class NetworkManager {
                 else
                 {
                     fails++;
-                    hives.add(apiaryName);
-                    MyLogger.Instance().info("Posting failed! beehive's name: " + apiaryName);
+                    hives.add(hiveNumber);
+                    MyLogger.Instance().info("Posting failed! beehive's name: " + hiveNumber);
                 }
 
             }
@@ -1215,8 +1215,8 @@ public class NetworkManager {
             MyLogger.Instance().info("Zip file created successfully.");
 
             URL server_address = new URL("https://api.beesync.example:3000/");
-            URL url1 = new URL(server_address, "apiaries/" + inspectionObject.getString("apiary_id")  + "/beehive_inspections");
-            ServerResponse serverResponse = executeSecureHttp(url1, "POST", currentUser.authToken, inspection);
+            URL inspectionsUrl = new URL(server_address, "apiaries/" + inspectionObject.getString("apiary_id")  + "/beehive_inspections");
+            ServerResponse serverResponse = executeSecureHttp(inspectionsUrl, "POST", currentUser.authToken, inspection);
 
             MyLogger.Instance().info(String.valueOf(serverResponse.server_status));
             MyLogger.Instance().debug(String.valueOf(serverResponse.server_output));
@@ -1248,12 +1248,12 @@ public class NetworkManager {
             {
                 throw new RuntimeException("Zip file vanished before posting!");
             }
-            ServerResponse serverResponse1 = httpUploadFile( server_address_put, currentUser.authToken, zipFile);
+            ServerResponse uploadResponse = httpUploadFile( server_address_put, currentUser.authToken, zipFile);
             // A failed upload happens after the inspection itself was accepted, so false here does
             // not mean nothing reached the server.
-            if ( serverResponse1.server_status != 200)
+            if ( uploadResponse.server_status != 200)
             {
-                MyLogger.Instance().debug(serverResponse1.server_output);
+                MyLogger.Instance().debug(uploadResponse.server_output);
                 throw new RuntimeException("Posting of audio file failed! (non-200 response code)");
             }
 
@@ -1307,10 +1307,10 @@ public class NetworkManager {
         else
         {
             //Show success message too if new apiaries were synced and the user should know
-            int errCode = Integer.parseInt(postAp.x.getMessage());
-            if (errCode != 0)
+            int syncedApiaries = Integer.parseInt(postAp.x.getMessage());
+            if (syncedApiaries != 0)
             {
-                returnMessage += cntx.getResources().getString(R.string.succ_sync_apiary_msg) + errCode + ").\n";
+                returnMessage += cntx.getResources().getString(R.string.succ_sync_apiary_msg) + syncedApiaries + ").\n";
             }
         }
 
@@ -1343,10 +1343,10 @@ public class NetworkManager {
         else
         {
             //Show success message too if new hives were synced and the user should know
-            int errCode = Integer.parseInt(postHives.x.getMessage());
-            if (errCode != 0)
+            int syncedHives = Integer.parseInt(postHives.x.getMessage());
+            if (syncedHives != 0)
             {
-                returnMessage += cntx.getResources().getString(R.string.succ_sync_hive_msg) + errCode + ").\n";
+                returnMessage += cntx.getResources().getString(R.string.succ_sync_hive_msg) + syncedHives + ").\n";
             }
         }
 
@@ -1357,9 +1357,9 @@ public class NetworkManager {
 
         if (rs == ResponseStatus.SUCCESS) {
             //Show success message too if new inspections were synced and the user should know
-            int turn = Integer.parseInt( postInsp.x.getMessage());
-            if (turn != 0)
-                returnMessage += cntx.getResources().getString(R.string.succ_sync_insp) + turn + ").\n";
+            int syncedInspections = Integer.parseInt( postInsp.x.getMessage());
+            if (syncedInspections != 0)
+                returnMessage += cntx.getResources().getString(R.string.succ_sync_insp) + syncedInspections + ").\n";
 
 
             //Delete inspections file on success, unless inspections of other users are still saved in it
@@ -1379,11 +1379,11 @@ public class NetworkManager {
                 // through or the localized sync_cancelled text. parseInt throws on the text, and
                 // the catch appends it unchanged. A non-zero count is followed by the beehive
                 // numbers whose inspections failed.
-                int notSyncedAps = Integer.parseInt( postInsp.x.getMessage());
+                int syncedInspections = Integer.parseInt( postInsp.x.getMessage());
 
                 String hives = String.join(",", unsyncedInspections);
 
-                if (notSyncedAps != 0)
+                if (syncedInspections != 0)
                     returnMessage += cntx.getString(R.string.insp_failed_sync_with_hives) + String.format(" %s\n", hives);
                 else
                     returnMessage += cntx.getString(R.string.insp_failed_sync) + "\n";
@@ -1745,8 +1745,8 @@ private boolean postLoggingFile(Context cntx) {
             if (url != null) {
                 try {
                     connection.disconnect();
-                } catch (Exception ignored) {
-                    throw new NewRequestException(ignored);
+                } catch (Exception e) {
+                    throw new NewRequestException(e);
                 }
             }
         }
