@@ -405,8 +405,7 @@ public class Serialization {
         if (json.has("beehive_inspections")) {
             JSONArray inspections = json.getJSONArray("beehive_inspections");
             for (int j = 0; j < inspections.length(); j++) {
-                Integer hiveNo = inspections.getJSONObject(j).getInt("beehive_number");
-                res.behivesNumberList.add(hiveNo);
+                res.behivesNumberList.add(inspections.getJSONObject(j).getInt("beehive_number"));
             }
         }
         // A logged entry holds one hive, its number under beehive_number.value.

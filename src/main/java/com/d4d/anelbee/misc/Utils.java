@@ -161,8 +161,7 @@ public class Utils {
         DisplayMetrics metrics = r.getDisplayMetrics();
         // For example, 14 sp with a scaledDensity of 2.0 gives 28 px. The user's font scale is
         // included, and the result is rounded to the nearest pixel.
-        int px = Math.round(sp * metrics.scaledDensity);
-        return px;
+        return Math.round(sp * metrics.scaledDensity);
     }
 
     /** Looks for directory to stores all application files

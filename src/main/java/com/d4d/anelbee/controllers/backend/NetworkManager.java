@@ -1606,8 +1606,6 @@ private boolean postLoggingFile(Context cntx) {
         ServerResponse serverResponse = new ServerResponse();
         try {
 
-            String responseServerString = "";
-
             Log.e("fSnd", "Starting Http File Sending to URL");
 
             // Open a HTTP connection to the URL
@@ -1669,8 +1667,7 @@ private boolean postLoggingFile(Context cntx) {
             while ((ch = is.read()) != -1) {
                 sb.append((char) ch);
             }
-            responseServerString = sb.toString();
-            serverResponse.setReply( responseServerString );
+            serverResponse.setReply( sb.toString() );
 
         }
         catch (MalformedURLException ex)
@@ -2008,10 +2005,10 @@ private boolean postLoggingFile(Context cntx) {
             nbs.append(resource_id).append("/");
            // With no saved language code, StringBuffer appends the four letters "null" to the
            // path.
-           StringBuffer newbee_server = nbs.append(Utils.getSettingsForRead(cntx).getString("SAVED_LANGUAGE_CODE", null));
+           nbs.append(Utils.getSettingsForRead(cntx).getString("SAVED_LANGUAGE_CODE", null));
 
 
-            URL server_address = new URL(newbee_server.toString());
+            URL server_address = new URL(nbs.toString());
             HttpsURLConnection connection = prepareConnection ( server_address, "GET", usr.authToken, "");
             connection.connect();
 
