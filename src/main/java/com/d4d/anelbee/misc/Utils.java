@@ -216,13 +216,13 @@ public class Utils {
             }
 
             //Create missing output dirs
-            File v = new File(outputPath);
-            if (!v.isDirectory()) {
-                v.mkdirs();
+            File outputDir = new File(outputPath);
+            if (!outputDir.isDirectory()) {
+                outputDir.mkdirs();
             }
             // The separator is appended so a sibling folder that shares the prefix, such as "out2"
             // next to "out", fails the startsWith check below.
-            String outputDirCanonical = v.getCanonicalPath() + File.separator;
+            String outputDirCanonical = outputDir.getCanonicalPath() + File.separator;
 
             ZipInputStream zipfile = new ZipInputStream(new BufferedInputStream(new FileInputStream(inputPath), BUFFER_SIZE));
             // Result is only committed once the whole archive was processed
