@@ -113,11 +113,11 @@ public class DecodeConf
 
     	while(keys.hasNext())
     	{   
-        	String key = (String) keys.next();   
+        	String key = keys.next();   
     
         	try 
         	{   
-            	String value = (String) json.getString(key); 
+            	String value = json.getString(key); 
             	
             	boolean b = key.compareTo("hmm") == 0;
             	// "hmm" and "dict" values get Assets.DATA_PATH in front: {"dict":"a.dic"} gives
