@@ -38,25 +38,25 @@ public class DecodeConf
 	 * Only the first "Tests" entry whose TestId matches is used. With no match nothing is written
 	 * and true is returned.
 	 */
-	private static boolean testDecodeConf(String params, String testId, File file, File file2) throws IOException
+	private static boolean testDecodeConf(String params, String testId, File file, File keywordFile) throws IOException
 	{
 		boolean status = true;
 
 		try{
 			JSONObject json = new JSONObject(params);
 
-			JSONArray arrayMatad = json.getJSONArray(TAG_TEST);
+			JSONArray tests = json.getJSONArray(TAG_TEST);
 
-			for(int i = 0 ; i < arrayMatad.length(); i++)
+			for(int i = 0 ; i < tests.length(); i++)
 			{
-				JSONObject config = arrayMatad.getJSONObject(i);
+				JSONObject config = tests.getJSONObject(i);
 
 				if(config.getString(TAG_TESTID).compareTo(testId) == 0)
 				{
 					writeDecodeConf(config.getJSONObject(TAG_CONFIG), file);
 					// If Config_Keyword is missing, file has already been rewritten from Config,
 					// yet false is returned.
-					writeDecodeConf(config.getJSONObject(TAG_CONFIG_KEYWORD),file2);
+					writeDecodeConf(config.getJSONObject(TAG_CONFIG_KEYWORD),keywordFile);
 					status = true;
 					break;
 				}
@@ -74,13 +74,13 @@ public class DecodeConf
     public static void setTestDecodeConf(String testTemplate, String id)
     {
         File jsonTest = new File(Assets.TEST_JSON_PATH, testTemplate);
-        File jsonConf = new File(Assets.DECODE_CONFIG);
-        File jsonConfK = new File(Assets.DECODE_KEYWORD_CONFIG);
+        File confFile = new File(Assets.DECODE_CONFIG);
+        File keywordConfFile = new File(Assets.DECODE_KEYWORD_CONFIG);
 
         try{
             String data = Utils.parseFile(jsonTest);
             // The result is ignored. A failed or missing test only shows up in the log.
-            DecodeConf.testDecodeConf(data, id, jsonConf, jsonConfK);
+            DecodeConf.testDecodeConf(data, id, confFile, keywordConfFile);
         }catch(IOException e)
         {
             e.printStackTrace();
@@ -90,12 +90,12 @@ public class DecodeConf
     public static void setTestDecodeConf(String id)
     {
         File jsonTest = new File(Assets.TEST_JSON_PATH, "configs.json");
-        File jsonConf = new File(Assets.DECODE_CONFIG);
-        File jsonConfK = new File(Assets.DECODE_KEYWORD_CONFIG);
+        File confFile = new File(Assets.DECODE_CONFIG);
+        File keywordConfFile = new File(Assets.DECODE_KEYWORD_CONFIG);
 
         try{
             String data = Utils.parseFile(jsonTest);
-            DecodeConf.testDecodeConf(data, id, jsonConf, jsonConfK);
+            DecodeConf.testDecodeConf(data, id, confFile, keywordConfFile);
         }catch(IOException e)
         {
             e.printStackTrace();
