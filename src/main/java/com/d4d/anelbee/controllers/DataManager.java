@@ -454,8 +454,7 @@ public class DataManager {
 
     public ArrayList<Hive> getHives(Context context) {
         // Requires a selected apiary; with none set this throws.
-        int apiaryId = selectedApiary.id;
-        return getHivesOfApiary(context, apiaryId);
+        return getHivesOfApiary(context, selectedApiary.id);
     }
 
     public void addNewHive(Context context, Hive hive) {
@@ -569,8 +568,7 @@ public class DataManager {
     }
 
     public void clearHiveIdsForDeletion(Context context) {
-        ArrayList<Integer> clearedHiveIds = new ArrayList<>();
-        setHiveIdsForDeletion(clearedHiveIds, context);
+        setHiveIdsForDeletion(new ArrayList<>(), context);
     }
 
     public void setForDeletion(Context context, Hive hive) {

@@ -122,8 +122,7 @@ public class DialogManager
 	public Boolean isStartState()
 	{
 		// True while the last two entries match, as right after init.
-		boolean val = stateList.get(stateList.size() - 1) == stateList.get(stateList.size() - 2);
-		return val;
+		return stateList.get(stateList.size() - 1) == stateList.get(stateList.size() - 2);
 	}
 
 
