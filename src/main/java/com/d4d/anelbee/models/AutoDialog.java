@@ -90,7 +90,6 @@ public class AutoDialog {
      */
     public JSONArray toJson() throws JSONException {
 
-        JSONObject obj = new JSONObject();
         JSONArray array = new JSONArray();
 
         for(int i=0; i<autoDialog.size(); i++){

@@ -301,6 +301,6 @@ public class Parameter {
         HashMap<Integer, String> feedbacks = defineFeedback(p_type, answers);
         ArrayList<String> questions = defineQuestions(p_type);
 
-        this.dialogElement = new DialogElement(defineQuestions(p_type), answers, feedbacks);
+        this.dialogElement = new DialogElement(questions, answers, feedbacks);
     }
 }
