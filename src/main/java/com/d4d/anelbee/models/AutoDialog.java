@@ -102,10 +102,10 @@ public class AutoDialog {
             // Iterates in HashMap key order, so parameter order in the output is not fixed.
             for(Integer p: autoHiveDialog.getRecognizedAnswers().keySet()){
 
-                JSONObject ss = new JSONObject();
-                ss.put(autoHiveDialog.TAG_PARAM,p);
-                ss.put(autoHiveDialog.TAG_TEXTREC,autoHiveDialog.getRecognizedAnswer(p));
-                param.put(ss);
+                JSONObject entry = new JSONObject();
+                entry.put(autoHiveDialog.TAG_PARAM,p);
+                entry.put(autoHiveDialog.TAG_TEXTREC,autoHiveDialog.getRecognizedAnswer(p));
+                param.put(entry);
             }
             json.put(autoHiveDialog.TAG_HID, autoHiveDialog.getId());
             json.put(autoHiveDialog.TAG_HDIALOG, param);

@@ -195,8 +195,8 @@ public class Hive implements Serializable {
     }
 
     public String getTreatmentsString(Context ctx) {
-        ArrayList<String> dis = new ArrayList<>();
-        dis.addAll(treatments.stream().map(item -> Parameter.getTreatmentName(ctx, item)).collect(Collectors.toList()));
-        return String.join("\n", dis);
+        ArrayList<String> names = new ArrayList<>();
+        names.addAll(treatments.stream().map(item -> Parameter.getTreatmentName(ctx, item)).collect(Collectors.toList()));
+        return String.join("\n", names);
     }
 }
