@@ -576,8 +576,8 @@ public class InspectionHelper {
         int paramCount = 0;
         for (Inspection.HiveInspection hiveInspection: inspection.hiveInspections) {
             if (hiveInspection.params == null) continue;
-            for (Tuple param: hiveInspection.params) {
-                if (((Inspection.HiveInspectionParam) param.y).value == ((Inspection.HiveInspectionParam) param.y).oracle_value) {
+            for (Tuple<Parameter.ParameterType, Inspection.HiveInspectionParam> param: hiveInspection.params) {
+                if (param.y.value == param.y.oracle_value) {
                     ++hitCount;
                 }
                 ++paramCount;

@@ -214,10 +214,10 @@ public class Parameter {
      * string collapse to one entry, and the last one iterated wins.
      */
     private HashMap<String, Integer> defineAnswers(HashMap<String, Answer> possibleAnswers) {
-        Iterator it = possibleAnswers.entrySet().iterator();
+        Iterator<HashMap.Entry<String, Answer>> it = possibleAnswers.entrySet().iterator();
         HashMap<String, Integer> answers = new HashMap<String, Integer>();
         while (it.hasNext()) {
-            HashMap.Entry<String, Answer> pair = (HashMap.Entry<String, Answer>) it.next();
+            HashMap.Entry<String, Answer> pair = it.next();
             answers.put(pair.getValue().getString(), pair.getValue().getValue());
         }
         return answers;
