@@ -119,10 +119,10 @@ public class DecodeConf
         	{   
             	String value = json.getString(key); 
             	
-            	boolean b = key.compareTo("hmm") == 0;
+            	boolean isHmm = key.compareTo("hmm") == 0;
             	// "hmm" and "dict" values get Assets.DATA_PATH in front: {"dict":"a.dic"} gives
             	// "-dict " + DATA_PATH + "a.dic".
-            	if(b | (key.compareTo("dict")==0))
+            	if(isHmm | (key.compareTo("dict")==0))
             	{
                 	fileWriter.write("-" + key + " "+ Assets.DATA_PATH + value+"\n");
             	}else{

@@ -356,10 +356,10 @@ public class DialogManager
 	{
 		Boolean val = true;
 
-		boolean a = isState(A_PARAM);
-		boolean b = stateList.get(stateList.size() - 3 )==A_EXTRA_OPTIONS;
+		boolean answeringParam = isState(A_PARAM);
+		boolean afterExtraOptions = stateList.get(stateList.size() - 3 )==A_EXTRA_OPTIONS;
 
-		if( a & b)
+		if( answeringParam & afterExtraOptions)
 		{
 			val = extraParameters.get(questionIndex).grammar.equals("end_comment")?false:true;
 		}else{
