@@ -633,7 +633,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
     private LoadingDialog m_ldDialog;
 
     private void fixToolBar(){
-        m_toolBar = (Toolbar)findViewById(R.id.toolbar);
+        m_toolBar = findViewById(R.id.toolbar);
         if(m_toolBar != null){
             // The title is set on the toolbar before it becomes the action bar.
             setScreenTitle(getScreenTitle());

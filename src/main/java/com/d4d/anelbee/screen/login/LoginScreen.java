@@ -51,11 +51,11 @@ public class LoginScreen extends BaseActionBarActivity implements OnClickListene
 		}
 		else {
 			// Binding UI components with resource ids
-			m_btnLogin 		   = (MyButton)findViewById(R.id.login_screen_login_btn);
-			m_edtEmail		   = (MyEditText) findViewById(R.id.login_screen_usr_edt);
-			m_edtPass		   = (MyEditText) findViewById(R.id.login_screen_pass_edt);
-			tvRegister 		   = (MyTextView) findViewById(R.id.login_screen_register_tv);
-			tvPrivacyPolicy    = (MyTextView) findViewById(R.id.login_screen_privacy_policy);
+			m_btnLogin 		   = findViewById(R.id.login_screen_login_btn);
+			m_edtEmail		   = findViewById(R.id.login_screen_usr_edt);
+			m_edtPass		   = findViewById(R.id.login_screen_pass_edt);
+			tvRegister 		   = findViewById(R.id.login_screen_register_tv);
+			tvPrivacyPolicy    = findViewById(R.id.login_screen_privacy_policy);
 			
 			// Set click listener to Login button
 			m_btnLogin.setOnClickListener(this);

@@ -53,13 +53,13 @@ public class NavigationScreen extends BaseConfigScreen implements OnClickListene
 		super.onCreate(savedInstanceState);
 		
 		// Get references to resource ids
-		btnScanNfc    = (MyButton)findViewById(R.id.nav_screen_nfc_scan_button);
-		btnSelectHive = (MyButton)findViewById(R.id.nav_screen_select_hive_button);
-		btnCameras    = (MyButton)findViewById(R.id.nav_screen_cameras_button);
+		btnScanNfc    = findViewById(R.id.nav_screen_nfc_scan_button);
+		btnSelectHive = findViewById(R.id.nav_screen_select_hive_button);
+		btnCameras    = findViewById(R.id.nav_screen_cameras_button);
 		// The Cameras and Dummy2 buttons are hidden. Their listeners are still set, but onClick
 		// handles neither id.
 		btnCameras.setVisibility(View.GONE);
-		btnDummy2     = (MyButton)findViewById(R.id.nav_screen_dummy2_button);
+		btnDummy2     = findViewById(R.id.nav_screen_dummy2_button);
 		btnDummy2.setVisibility(View.GONE);
 		
 		// Set onClick listeners

@@ -45,8 +45,8 @@ public class SplashScreen extends BaseActionBarActivity {
         TAG = "SplashScreen";
         super.onCreate(savedInstanceState);
 
-        textView = (MyTextView) findViewById(R.id.splash_info);
-        progressBar = (ProgressBar) findViewById(R.id.splash_spinner);
+        textView = findViewById(R.id.splash_info);
+        progressBar = findViewById(R.id.splash_spinner);
 
         // the microphone permission is needed before loading anything
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
