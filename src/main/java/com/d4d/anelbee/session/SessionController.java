@@ -295,7 +295,7 @@ public class SessionController implements
 	}
 
 	public void onPostStateAction(){
-		if (dm.isState(-1)) {
+		if (dm.isState(DialogManager.A_NEXT_HIVE)) {
 			// A keyword value of -6 starts a new hive. In auto-dialog mode an oracle value of -6
 			// also does, even when recognition returned something else.
 			if ( (recParamsKeywords.value == -6) | (DataManager.getInstance().isAutoDialogMode() && (recParamsKeywords.oracle_value == -6)) ) {
@@ -314,7 +314,7 @@ public class SessionController implements
 			}
 			dm.update(recParamsKeywords);
 		}
-		else if (dm.isState(-24)) {
+		else if (dm.isState(DialogManager.CHECK_REPEAT)) {
 			// With no parameter asked yet, the error is filed under the hive number.
 			if (param == null) {
 				hiveInspection.addInspectedKeywordParam(Parameter.ParameterType.BeehiveNumber, Parameter.ParameterType.RecError, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
@@ -328,11 +328,11 @@ public class SessionController implements
 			else
 				dm.update();
 		}
-		else if (dm.isState(-10)) {
+		else if (dm.isState(DialogManager.CHECK_HIVE_ID)) {
 			if (dm.recErrorFlag) {
 				hiveInspection.setHiveIdError();
 				dm.resetError();
-				dm.setState(-13);
+				dm.setState(DialogManager.ERROR);
 			}
 			else {
 				dm.resetError();
@@ -340,7 +340,7 @@ public class SessionController implements
 			}
 
 		}
-		else if (dm.isState(-11)) {
+		else if (dm.isState(DialogManager.CHECK_PARAM)) {
 			if (dm.recErrorFlag) {
 				// A rejected yes/no answer is flipped rather than marked as an error. A value of 1
 				// becomes 0, and any other value becomes 1.
@@ -353,7 +353,7 @@ public class SessionController implements
 				}
 
 				dm.resetError();
-				dm.setState(-13);
+				dm.setState(DialogManager.ERROR);
 			}
 			else {
 				dm.resetError();
@@ -361,33 +361,33 @@ public class SessionController implements
 			}
 
 		}
-		else if (dm.isState(-15)) {
+		else if (dm.isState(DialogManager.A_EXTRA_OPTIONS)) {
 			hiveInspection.addInspectedKeywordParam(param.type, Parameter.ParameterType.ExtraOptions, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
 			dm.update(recParamsKeywords);
 		}
-		else if (dm.isState(-16)) {
+		else if (dm.isState(DialogManager.RESUME)) {
 			hiveInspection.addInspectedKeywordParam(param.type, Parameter.ParameterType.Resume, recParamsKeywords.value, recParamsKeywords.oracle, recParamsKeywords.oracle_value, recParamsKeywords.audioFile);
 			dm.update(recParamsKeywords);
 		}
-		else if (dm.isState(-3) | dm.isState(-6)) {
+		else if (dm.isState(DialogManager.A_HIVE_NUM) | dm.isState(DialogManager.A_PARAM)) {
 			// Only negative answer values are also kept as keyword entries; update2 always gets
 			// the full result.
 			if (recParams.value < 0)
-				hiveInspection.addInspectedKeywordParam(dm.isState(-3) ? Parameter.ParameterType.BeehiveNumber : param.type, dm.isState(-3) ? Parameter.ParameterType.BeehiveNumber : param.type, recParams.value, recParams.oracle, recParams.oracle_value, recParams.audioFile);
+				hiveInspection.addInspectedKeywordParam(dm.isState(DialogManager.A_HIVE_NUM) ? Parameter.ParameterType.BeehiveNumber : param.type, dm.isState(DialogManager.A_HIVE_NUM) ? Parameter.ParameterType.BeehiveNumber : param.type, recParams.value, recParams.oracle, recParams.oracle_value, recParams.audioFile);
 			dm.update2(recParams);
 		}
-		else if (dm.isState(-9)) {
+		else if (dm.isState(DialogManager.END)) {
 			dm.update();
 			sListener.onStateChanged(END);
 		}
-		else if (dm.isState(-21)) {
+		else if (dm.isState(DialogManager.END_TEST)) {
 			// Leaves test mode, rebuilds the dialog, and sets state -18 so the intro clip plays
 			// next.
 			DataManager.getInstance().setTestingMode(false);
 			dm.init(parameters);
-			dm.setState(-18);
+			dm.setState(DialogManager.START);
 		}
-		else if (dm.isState(-23)) {
+		else if (dm.isState(DialogManager.POOR_REC)) {
 			sListener.onStateChanged(END);
 			dm.update();
 		}
@@ -402,7 +402,7 @@ public class SessionController implements
 	 */
 	public void onStateAction(){
 
-		if (dm.isState(-18)) { //START intro
+		if (dm.isState(DialogManager.START)) { //START intro
 			if (!DataManager.getInstance().isOracleMode()) {
 				play(Assets.CLIP_INTRO);
 			}
@@ -410,7 +410,7 @@ public class SessionController implements
 				play(Assets.CLIP_INTRO);
 			}
 		}
-		else if (dm.isState(-19)) { //START intro test
+		else if (dm.isState(DialogManager.START_TEST)) { //START intro test
 			if (!DataManager.getInstance().isOracleMode()) {
 				play(Assets.CLIP_INTRO_TEST);
 			}
@@ -418,7 +418,7 @@ public class SessionController implements
 				play(Assets.CLIP_INTRO_TEST);
 			}
 		}
-		else if (dm.isState(0)) { //RUNNING
+		else if (dm.isState(DialogManager.Q_NEXT_HIVE)) { //RUNNING
 
 			// Restarts the question count for every hive.
 			dm.reset(parameters.size()); // loop inspection
@@ -445,11 +445,11 @@ public class SessionController implements
 
 		}
 
-		else if (dm.isState(-1)) { //NEXT hive?
+		else if (dm.isState(DialogManager.A_NEXT_HIVE)) { //NEXT hive?
 			recognizeKeywords("next_hive", Parameter.ParameterType.NextHive.getValue(), Parameter.ParameterType.NextHive.getValue());
 		}
 
-		else if (dm.isState(-2)) { //START hive number question
+		else if (dm.isState(DialogManager.Q_HIVE_NUM)) { //START hive number question
 			String hiveQuestion = (hiveInspection == null) ? inspection.getHiveNumberQuestion() : inspection.getNextHiveNumberQuestion();
 
 			recParams.reset();
@@ -480,16 +480,16 @@ public class SessionController implements
 			}
 		}
 
-		else if (dm.isState(-3)) { //END Current Hive
+		else if (dm.isState(DialogManager.A_HIVE_NUM)) { //END Current Hive
 		}
 
-		else if (dm.isState(-4)){ //ERROR
+		else if (dm.isState(DialogManager.Q_HIVE_NUM_FEEDBACK)){ //ERROR
 			recognizeKeywords("recognition_error", Parameter.ParameterType.RecError.getValue(), Parameter.ParameterType.BeehiveNumber.getValue());
 			Integer feedback_number = (DataManager.getInstance().isAutoDialogMode()) ? recParams.oracle_value : recParams.value;
 			play(String.format("%s/0.ogg", Assets.FEEDBACK_PATH));
 		}
 
-		else if (dm.isState(-5)){ // parameter question
+		else if (dm.isState(DialogManager.Q_PARAM)){ // parameter question
 			// A null parameter sends ERROR and plays nothing.
 			param =  dm.getParm();
 			if (param == null) {
@@ -525,21 +525,21 @@ public class SessionController implements
 				}, mp_duration+rec_time_delay);
 			}
 		}
-		else if(dm.isState(-25)){
+		else if(dm.isState(DialogManager.CREATE_HIVE)){
 			// recognized hive
 			createHive();
 			nextState();
 		}
-		else if(dm.isState(-10)){
+		else if(dm.isState(DialogManager.CHECK_HIVE_ID)){
 			// recognized hive right
 			nextState();
 		}
 
-		else if (dm.isState(-6)){
+		else if (dm.isState(DialogManager.A_PARAM)){
 
 		}
 
-		else if (dm.isState(-7)){ // feedback on the recognized answer
+		else if (dm.isState(DialogManager.Q_FEEDBACK)){ // feedback on the recognized answer
 			Log.e("tag", String.valueOf(param.type.getValue()));
 			recognizeKeywords("recognition_error", Parameter.ParameterType.RecError.getValue(), param.type.getValue());
 			Integer feedback_number = (DataManager.getInstance().isAutoDialogMode()) ? recParams.oracle_value : recParams.value;
@@ -552,37 +552,37 @@ public class SessionController implements
 			}
 		}
 
-		else if (dm.isState(-26)){ // NEXT question
+		else if (dm.isState(DialogManager.ADD_PARAM)){ // NEXT question
 			nextQuestion();
 			nextState();
 
 		}
-		else if (dm.isState(-11)){ // NEXT question right
+		else if (dm.isState(DialogManager.CHECK_PARAM)){ // NEXT question right
 			nextState();
 		}
-		else if (dm.isState(-8)){ // INSPECTION PAUSED
+		else if (dm.isState(DialogManager.PAUSE)){ // INSPECTION PAUSED
 			Log.e(TAG, inspection.getPausedInspectionPrompt());
 			play(Assets.CLIP_PAUSED);
 
 		}
-		else if (dm.isState(-16)){ // INSPECTION RESUME question
+		else if (dm.isState(DialogManager.RESUME)){ // INSPECTION RESUME question
 			recognizeKeywords("inspection_resume", Parameter.ParameterType.Resume.getValue(), (param == null) ? Parameter.ParameterType.BeehiveNumber.getValue() : param.type.getValue());
 		}
 
-		else if (dm.isState(-15)) { //ASK Extra Options
+		else if (dm.isState(DialogManager.A_EXTRA_OPTIONS)) { //ASK Extra Options
 			recognizeKeywords("extra_options", Parameter.ParameterType.NextHive.getValue(), (param == null) ? Parameter.ParameterType.BeehiveNumber.getValue() : param.type.getValue());
 		}
 
 
-		else if (dm.isState(-22)) {
+		else if (dm.isState(DialogManager.ORACLE)) {
 			String grammar;
 			String question;
 			Answer answer_aux;
 			// Read before nextState below can move the dialog on.
-			final boolean afterHiveQuestion = dm.isPrevState(-2);
+			final boolean afterHiveQuestion = dm.isPrevState(DialogManager.Q_HIVE_NUM);
 			// After the hive number question, the suggested answer comes from the inspection's
 			// number grammar rather than from a parameter.
-			if (dm.isPrevState(-2)){
+			if (dm.isPrevState(DialogManager.Q_HIVE_NUM)){
 				question = "";
 				answer_aux = inspection.getRandomAnswer();
 				grammar = "numbers";
@@ -623,31 +623,31 @@ public class SessionController implements
 			}
 
 		}
-		else if (dm.isState(-21)) { //END Test mode
+		else if (dm.isState(DialogManager.END_TEST)) { //END Test mode
 			Log.e("SessionController", "Test Mode: END Test Mode.");
 			nextState();
 		}
-		else if (dm.isState(-23)) { //END Test mode with poor recognition
+		else if (dm.isState(DialogManager.POOR_REC)) { //END Test mode with poor recognition
 			Log.e("SessionController", "Test Mode: Poor recognition...");
 			nextState();
 		}
-		else if (dm.isState(-9)) { // END: the post action ends the session
+		else if (dm.isState(DialogManager.END)) { // END: the post action ends the session
 			Log.e(TAG, inspection.getEndOfInspectionPrompt());
 			nextState();
 		}
-		else if (dm.isState(-12)) { // REPEAT: the post action returns to the question
+		else if (dm.isState(DialogManager.REPEAT)) { // REPEAT: the post action returns to the question
 			Log.e(TAG, inspection.getRepeatInspectionPrompt());
 			nextState();
 		}
-		else if (dm.isState(-13)) { // ERROR: the post action goes on with the next question or hive
+		else if (dm.isState(DialogManager.ERROR)) { // ERROR: the post action goes on with the next question or hive
 			Log.e(TAG, inspection.getErrorInspectionPrompt());
 			nextState();
 		}
-		else if (dm.isState(-14)) { // EXTRA OPTIONS question: the post action listens for the answer
+		else if (dm.isState(DialogManager.Q_EXTRA_OPTIONS)) { // EXTRA OPTIONS question: the post action listens for the answer
 			Log.e(TAG, inspection.getExtraOptionsInspectionPrompt());
 			nextState();
 		}
-		else if (dm.isState(-24)) {
+		else if (dm.isState(DialogManager.CHECK_REPEAT)) {
 			// wait before stopping the keyword recognizer
 			try {
 				// Blocks the calling thread for dm.delay milliseconds. An interrupt ends the wait
@@ -707,7 +707,7 @@ public class SessionController implements
 		Log.e("bees", "recognizer.onResults " + results);
 		// Results in the answer states -22, -3 and -6 fill recParams; all others fill the keyword
 		// parameters. Missing numbers read as Integer.MIN_VALUE.
-		if (dm.isState(-22) | dm.isState(-3) | dm.isState(-6)){
+		if (dm.isState(DialogManager.ORACLE) | dm.isState(DialogManager.A_HIVE_NUM) | dm.isState(DialogManager.A_PARAM)){
 			recParams.hyp 		 = results.getString("hyp");
 			recParams.question   = results.getInt("question",Integer.MIN_VALUE);
 			recParams.value 	 = results.getInt("value",Integer.MIN_VALUE);
@@ -739,7 +739,7 @@ public class SessionController implements
 			int idxHiveDialog = (dm.getNumHive() - 1);
 			rec.setAudioStream(autoDialog.getAutoHiveDialog(idxHiveDialog).getAudioAnswer(q_id));
 			recParams.oracle = autoDialog.getAutoHiveDialog(idxHiveDialog).getTextAnswer(q_id);
-			if (dm.isState(-2) | dm.isPrevState(-2))
+			if (dm.isState(DialogManager.Q_HIVE_NUM) | dm.isPrevState(DialogManager.Q_HIVE_NUM))
 				recParams.oracle_value = inspection.getValue(recParams.oracle);
 			else
 				recParams.oracle_value = param.getValue(recParams.oracle);
