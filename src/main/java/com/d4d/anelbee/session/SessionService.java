@@ -164,7 +164,7 @@ public class SessionService extends IntentService implements SessionListener {
 
         // Only state -3 acts. In auto-dialog mode it advances to the next dialog id while one
         // remains; otherwise the service shuts down.
-        if (state == -3) {
+        if (state == SessionController.END) {
             if (DataManager.getInstance().isAutoDialogMode()) {
                 // With 3 ids the counter goes 0, 1, 2; at 2 the next -3 ends the service.
                 if (autoDialogCounter < autoDialogsIdMap.size()-1) {

@@ -42,7 +42,7 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
             MyLogger.Instance().debug("SessionScreen -> onStateChanged -> " + serviceState);
 
             // State code 2: the session service has stopped
-            if (serviceState == 2)
+            if (serviceState == SessionService.MSG_SERVICE_ENDED)
             {
                 is_service_running = false;
                 // If the app is not visible, leaving is deferred to the next onResume through
