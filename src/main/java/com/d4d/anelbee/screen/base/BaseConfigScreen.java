@@ -270,34 +270,34 @@ public abstract class BaseConfigScreen extends BaseActionBarActivity {
         @Override
         protected void onPostExecute(Tuple<ResponseStatus, ResponseStatus> result) {
             dismissProgressDialog();
-            // syncData holds the account load status (x) and fetchData holds the sync status (y).
-            ResponseStatus syncData = result.x;
-            ResponseStatus fetchData = result.y;
+            // accountStatus holds the account load status (x) and syncStatus holds the sync status (y).
+            ResponseStatus accountStatus = result.x;
+            ResponseStatus syncStatus = result.y;
 
             // An account load failure shows its own dialog, which does not call onSyncEnd. The
             // sync outcome below still decides when onSyncEnd runs. A missing status counts as
             // success, as in doInBackground.
-            if (syncData != null && syncData != ResponseStatus.SUCCESS) {
-                MyLogger.Instance().info(TAG + ".SyncAndLoadData (fetchAccountData) -> Error message: " + syncData.getMessage());
+            if (accountStatus != null && accountStatus != ResponseStatus.SUCCESS) {
+                MyLogger.Instance().info(TAG + ".SyncAndLoadData (fetchAccountData) -> Error message: " + accountStatus.getMessage());
                 // Show error message to user
-                showNotificationDialog(getString(R.string.error_load_data_title), syncData.hasMessage() ? syncData.getMessage() : getString(R.string.general_error_message));
+                showNotificationDialog(getString(R.string.error_load_data_title), accountStatus.hasMessage() ? accountStatus.getMessage() : getString(R.string.general_error_message));
             } else {
                 MyLogger.Instance().info(TAG + ".SyncAndLoadData -> Data loaded successfully from remote server.");
             }
-            if (fetchData != null){
-                if (fetchData == ResponseStatus.SUCCESS) {
+            if (syncStatus != null){
+                if (syncStatus == ResponseStatus.SUCCESS) {
                     MyLogger.Instance().info(TAG + ".SyncAndLoadData (syncing) -> Successful syncing.");
                     // An empty sync message means nothing was waiting to be synced, so a fixed
                     // text is shown instead.
-                    if (fetchData.getMessage().equals(""))
+                    if (syncStatus.getMessage().equals(""))
                         showNotificationDialogOnSyncEnd(getResources().getString(R.string.sync_success), getResources().getString(R.string.unsynced_list_no_unsync_data));
                     else
-                        showNotificationDialogOnSyncEnd(getResources().getString(R.string.sync_success), fetchData.getMessage());
+                        showNotificationDialogOnSyncEnd(getResources().getString(R.string.sync_success), syncStatus.getMessage());
                     // The account load must have succeeded too.
-                    if(syncData == ResponseStatus.SUCCESS)
+                    if(accountStatus == ResponseStatus.SUCCESS)
                         onSyncDataSucceed();
                 } else {
-                    showNotificationDialogOnSyncEnd(getResources().getString(R.string.sync_failed), fetchData.getMessage());
+                    showNotificationDialogOnSyncEnd(getResources().getString(R.string.sync_failed), syncStatus.getMessage());
                     MyLogger.Instance().info(TAG + ".SyncAndLoadData (syncing) -> Error syncing local data");
                 }
             } else {
