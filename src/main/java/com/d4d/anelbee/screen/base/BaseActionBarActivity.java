@@ -115,9 +115,9 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         // overwritten before the user confirms.
         if(activeImportFlag.get()){
             MyLogger.Instance().info(TAG + " -> Import is underway. Handling of new tag is skipped.");
-            abstract class SelectApiary1 implements Runnable {
+            abstract class ShowTagSkipped implements Runnable {
             }
-            runOnUiThread(new SelectApiary1(){
+            runOnUiThread(new ShowTagSkipped(){
                 @Override
                 public void run() {
                     Snackbar.make(findViewById(android.R.id.content), R.string.tag_skipped, Snackbar.LENGTH_LONG).show();
@@ -126,9 +126,9 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
             return;
         }
 
-        abstract class SelectApiary2 implements Runnable {
+        abstract class RunTagPreWork implements Runnable {
         }
-        runOnUiThread(new SelectApiary2() {
+        runOnUiThread(new RunTagPreWork() {
             @Override
             public void run() {
                 onTagDiscoveryPreWork();
@@ -142,7 +142,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         // Ignore further reading of this tag for two seconds.
         mNfcAdapter.ignore(tag, 2000, null, null);
         final myTag scanned_tag = getMyTag(nfc_id);
-        boolean event = (scanned_tag != null);
+        boolean ownTag = (scanned_tag != null);
 
         // Stays 0 for any isTagTaken result not listed below, including 1, and 0 leads to
         // failedScanCase() in onTagDiscoveryPostWork.
@@ -152,10 +152,10 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         String text = "";
         // A tag not in the local list is classified by isTagTaken: 1 and 0 are owned, 2 is free, 3
         // and 4 are reserved, and -1 is unknown.
-        if(!event) {
-            final int event2 = DataManager.getInstance().isTagTaken(this, nfc_id);
+        if(!ownTag) {
+            final int takenCase = DataManager.getInstance().isTagTaken(this, nfc_id);
 
-            switch (event2){
+            switch (takenCase){
                 case 1:
                     text = "owned_with_hive";
                     bundle.putString("scan_case", "owned");
@@ -186,7 +186,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
                     bundle.putString("scan_case", "unknown");
                     break;
             }
-            MyLogger.Instance().info(String.format(TAG + " -> Nfc case of isTagTaken(): %d (%s)", event2, text));
+            MyLogger.Instance().info(String.format(TAG + " -> Nfc case of isTagTaken(): %d (%s)", takenCase, text));
         }
         else {  // tag belongs to current user
             MyLogger.Instance().info(TAG + " -> NFC tag belongs to current user.");
@@ -212,13 +212,13 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
 
         // Final copies are needed for the anonymous Runnable below.
         final int UI_scanCase = hiveCase;
-        final Hive finalApiary = hive;
-        abstract class SelectApiary3 implements Runnable {
+        final Hive finalHive = hive;
+        abstract class RunTagPostWork implements Runnable {
         }
-        runOnUiThread(new SelectApiary3(){
+        runOnUiThread(new RunTagPostWork(){
             @Override
             public void run() {
-                onTagDiscoveryPostWork(UI_scanCase, nfc_id, finalApiary);
+                onTagDiscoveryPostWork(UI_scanCase, nfc_id, finalHive);
             }
         });
     }
@@ -227,14 +227,14 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
      * scanCase values: 0 failed, 1 open the hive, 2 free, 3 unknown (both go to import), 4
      * reserved (asks for confirmation first).
      */
-    protected void onTagDiscoveryPostWork(int scanCase, String nfc_id, Hive finalApiary){
+    protected void onTagDiscoveryPostWork(int scanCase, String nfc_id, Hive hive){
         switch (scanCase){
             case 0:
                 failedScanCase();
                 break;
             case 1:
                 // Card is in use by user, and associated with a hive. Move to config screen.
-                final Hive _hive = finalApiary;
+                final Hive _hive = hive;
                 MyLogger.Instance().info(TAG + " -> Moving to scanned hive's screen...");
                 moveToHiveConfigScreen(_hive);
                 break;
