@@ -234,29 +234,25 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
                 break;
             case 1:
                 // Card is in use by user, and associated with a hive. Move to config screen.
-                final Hive _hive = hive;
                 MyLogger.Instance().info(TAG + " -> Moving to scanned hive's screen...");
-                moveToHiveConfigScreen(_hive);
+                moveToHiveConfigScreen(hive);
                 break;
             case 2:
                 // Card isn't in use by user, and hasn't been associated with a hive yet.
                 // OR
                 // Card is in use by user, but in fact not associated with any hive.
-                final String _tag_id = nfc_id;
-                MyLogger.Instance().info(TAG + " -> NFC tag (id: " + _tag_id + ") is free.");
+                MyLogger.Instance().info(TAG + " -> NFC tag (id: " + nfc_id + ") is free.");
                 Snackbar.make(findViewById(android.R.id.content), R.string.tag_free, Snackbar.LENGTH_LONG).show();
-                importNewHive(_tag_id);
+                importNewHive(nfc_id);
                 break;
             case 3:
-                final String __tag_id = nfc_id;
-                MyLogger.Instance().info(String.format(TAG + " -> Unknown nfc: %s scanned!", __tag_id));
+                MyLogger.Instance().info(String.format(TAG + " -> Unknown nfc: %s scanned!", nfc_id));
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.tag_not_anel) + " " + getString(R.string.tag_invitation_warning), 10000).setTextMaxLines(3).show();
-                importNewHive(__tag_id);
+                importNewHive(nfc_id);
                 break;
             case 4:
-                final String ___tag_id = nfc_id;
-                MyLogger.Instance().info(TAG + " -> NFC tag (id: " + ___tag_id + ") seems reserved.");
-                importReservedHive(___tag_id);
+                MyLogger.Instance().info(TAG + " -> NFC tag (id: " + nfc_id + ") seems reserved.");
+                importReservedHive(nfc_id);
                 break;
         }
     }
