@@ -30,7 +30,7 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
     private Boolean is_service_running = true;
     private MyButton m_btnStop;
     private PowerManager.WakeLock m_wakeLock;
-    private boolean mShoouldBack = false;
+    private boolean mShouldBack = false;
 
     private BroadcastReceiver serviceReceiver = new BroadcastReceiver()
     {
@@ -46,11 +46,11 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
             {
                 is_service_running = false;
                 // If the app is not visible, leaving is deferred to the next onResume through
-                // mShoouldBack.
+                // mShouldBack.
                 if (MyLifecycleHandler.isAppVisible())
                     onBackPressed();
                 else
-                    mShoouldBack = true;
+                    mShouldBack = true;
             }
         }
     };
@@ -152,7 +152,7 @@ public class SessionScreen extends BaseActionBarActivity implements View.OnClick
                 IntentFilter("SERVICE_INTENT"));
 
         // This handles a service stop that arrived while the app was in the background.
-        if (mShoouldBack)
+        if (mShouldBack)
             onBackPressed();
     }
 
