@@ -291,9 +291,9 @@ public class SplashScreen extends BaseActionBarActivity {
                 if (saved_lang_code == null) {
                     final String[] list_codes = getResources().getStringArray(R.array.lang_list_code);
 
-                    for (String codeTti : list_codes) {
-                        if (currentLang.contains(codeTti)) {
-                            saved_lang_code = codeTti;
+                    for (String code : list_codes) {
+                        if (currentLang.contains(code)) {
+                            saved_lang_code = code;
 
                             Utils.getSettingsForWrite(SplashScreen.this).putString("SAVED_LANGUAGE_CODE", saved_lang_code).commit();
                             MyLogger.Instance().info(TAG + ": Updated language setting with code: " + saved_lang_code);
