@@ -348,8 +348,7 @@ public class BeeRecognizerTask extends PocketSphinxController {
         } else {
             // The rename happens before the hypothesis is checked, so every delivered result
             // carries an audioFile, which is "" when the segment is missing.
-            String name = renameAudioFile();
-            result.putString("audioFile", name);
+            result.putString("audioFile", renameAudioFile());
 
             if (hypothesisResult != null) {
                 String hypothesis = hypothesisResult.getHypstr();
@@ -454,7 +453,6 @@ public class BeeRecognizerTask extends PocketSphinxController {
     public String getDate() {
         // Locale.US keeps the digits ASCII whatever the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 }
