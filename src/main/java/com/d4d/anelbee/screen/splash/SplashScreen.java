@@ -230,8 +230,8 @@ public class SplashScreen extends BaseActionBarActivity {
             } else {
                 // permission forbids the app
                 showNotificationDialog(getString(R.string.app_name), getString(R.string.splash_screen_permission_text));
-                ((ProgressBar)findViewById(R.id.splash_spinner)).setVisibility(View.GONE);
-                ((MyTextView)findViewById(R.id.splash_info)).setVisibility(View.GONE);
+                findViewById(R.id.splash_spinner).setVisibility(View.GONE);
+                findViewById(R.id.splash_info).setVisibility(View.GONE);
             }
         }
     }
