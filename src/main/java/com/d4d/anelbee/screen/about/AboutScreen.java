@@ -29,8 +29,8 @@ public class AboutScreen extends BaseActionBarActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		tvMail = (MyTextView) findViewById(R.id.about_contact_tv);
-		tvVersion = (MyTextView) findViewById(R.id.about_version_tv);
+		tvMail = findViewById(R.id.about_contact_tv);
+		tvVersion = findViewById(R.id.about_version_tv);
 
 		// The address is appended to the label text from the layout, so the label keeps its own
 		// wording with the address after a space.

@@ -31,10 +31,10 @@ public class AlertScreen extends BaseActionBarActivity implements AdapterView.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		tvTitle = (MyTextView) findViewById(R.id.alert_screen_title_textView);
-		tvCreatedAt = (MyTextView) findViewById(R.id.alert_screen_created_textView);
+		tvTitle = findViewById(R.id.alert_screen_title_textView);
+		tvCreatedAt = findViewById(R.id.alert_screen_created_textView);
 
-		lstHives = (ListView) findViewById(R.id.alert_screen_lisView);
+		lstHives = findViewById(R.id.alert_screen_lisView);
 		lstHives.setOnItemClickListener(this);
 
 		if (getIntent().getExtras() != null) {

@@ -53,7 +53,7 @@ public class AlertScreenAdapter extends BaseAdapter {
 			convertView = m_inflater.inflate(R.layout.alert_screen_list_row, parent, false);
 
 			holder = new ViewHolder();
-			holder.title = (MyTextView) convertView.findViewById(R.id.alert_screen_list_title);
+			holder.title = convertView.findViewById(R.id.alert_screen_list_title);
 
 			convertView.setTag(holder);
 		} else {

@@ -33,7 +33,7 @@ public class AlertsListScreen extends BaseActionBarActivity implements AdapterVi
 		String apiaryName = DataManager.getInstance().getSelectedApiary().name + " - " + getString(R.string.alerts_list_screen_title);
 		getSupportActionBar().setTitle(apiaryName);
 
-		listView = (ListView) findViewById(R.id.alerts_list_screen_listView);
+		listView = findViewById(R.id.alerts_list_screen_listView);
 		listView.setOnItemClickListener(this);
 
 		m_adapter = new AlertsListScreenAdapter(this, DataManager.getInstance().getAlerts(this, DataManager.getInstance().getSelectedApiary().id));

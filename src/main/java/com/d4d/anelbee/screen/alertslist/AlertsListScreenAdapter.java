@@ -61,8 +61,8 @@ public class AlertsListScreenAdapter extends BaseAdapter {
 			convertView = m_inflater.inflate(R.layout.alert_list_screen_list_row, parent, false);
 
 			holder = new ViewHolder();
-			holder.title = (MyTextView) convertView.findViewById(R.id.alerts_list_row_alert_title);
-			holder.subTitle = (MyTextView) convertView.findViewById(R.id.alerts_list_row_alert_subtitle);
+			holder.title = convertView.findViewById(R.id.alerts_list_row_alert_title);
+			holder.subTitle = convertView.findViewById(R.id.alerts_list_row_alert_subtitle);
 
 			convertView.setTag(holder);
 		} else {

@@ -47,10 +47,10 @@ public class ApiaryConfigScreen extends BaseConfigScreen implements AdapterView.
         TAG = "ApiaryConfigScreen";
         super.onCreate(savedInstanceState);
 
-        m_lstMain = (ListView) findViewById(R.id.apiary_config_screen_listview);
+        m_lstMain = findViewById(R.id.apiary_config_screen_listview);
         m_lstMain.setOnItemClickListener(this);
 
-        m_newApiary_btn = (MyButton) findViewById(R.id.apiary_config_screen_add_button);
+        m_newApiary_btn = findViewById(R.id.apiary_config_screen_add_button);
         m_newApiary_btn.setOnClickListener(new View.OnClickListener() {
             /**
              * Called when a view has been clicked.

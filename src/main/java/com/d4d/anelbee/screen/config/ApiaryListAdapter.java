@@ -54,7 +54,7 @@ public class ApiaryListAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.item = (MyTextView) convertView.findViewById(R.id.apiary_list_cell_item);
+            viewHolder.item = convertView.findViewById(R.id.apiary_list_cell_item);
 
             convertView.setTag(viewHolder);
         }

@@ -61,9 +61,9 @@ public class ControlFragListAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.title = (MyTextView) convertView.findViewById(R.id.config_frag_list_cell_item);
-            viewHolder.leftImage = (ImageView) convertView.findViewById(R.id.config_frag_list_cell_left_imageView);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.config_frag_list_cell_checkBox);
+            viewHolder.title = convertView.findViewById(R.id.config_frag_list_cell_item);
+            viewHolder.leftImage = convertView.findViewById(R.id.config_frag_list_cell_left_imageView);
+            viewHolder.checkBox = convertView.findViewById(R.id.config_frag_list_cell_checkBox);
 
             convertView.setTag(viewHolder);
         }

@@ -35,9 +35,9 @@ public class DevelopmentFrag extends Fragment implements AdapterView.OnItemClick
 
         View rootView = inflater.inflate(R.layout.config_fragment, container, false);
 
-        m_listView = (ListView)rootView.findViewById(R.id.config_frag_listView);
+        m_listView = rootView.findViewById(R.id.config_frag_listView);
 
-        m_tvSubtitle = (MyTextView) rootView.findViewById(R.id.config_frag_subtitle_textView);
+        m_tvSubtitle = rootView.findViewById(R.id.config_frag_subtitle_textView);
         m_tvSubtitle.setText(getString(R.string.dev_frag_subtitle));
 
         // Runs before onActivityCreated builds the adapter that reads these keys. Each recreation

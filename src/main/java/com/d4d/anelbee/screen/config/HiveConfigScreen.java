@@ -125,7 +125,7 @@ public class HiveConfigScreen extends BaseConfigScreen {
                 }
             }
         });
-        m_RecordNotif = (MyTextView) findViewById(R.id.recording_notification);
+        m_RecordNotif = findViewById(R.id.recording_notification);
         m_RecordNotif.setVisibility(View.INVISIBLE);
         animBlink = AnimationUtils.loadAnimation(this,
                 R.anim.record_blink);
@@ -371,62 +371,62 @@ public class HiveConfigScreen extends BaseConfigScreen {
 
         // Apiary info
         rlParameter = findViewById(R.id.hive_config_screen_apiary);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.import_hive_dialog_apiary));
-        m_textApiary_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textApiary_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_population);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_population);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_population_frames) + " :");
-        m_textPopulation_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textPopulation_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_weight);
+        rlParameter = findViewById(R.id.hive_config_screen_weight);
         rlParameter.setVisibility(View.GONE);  // Weight is hidden
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_weight) + " :");
-        m_textWeight_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textWeight_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_pollen);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_pollen);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_pollen_frames) + " :");
-        m_textPollen_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textPollen_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_honey);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_honey);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_honey_frames) + " :");
-        m_textHoney_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textHoney_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_queen);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_queen);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_queen) + " :");
-        m_textQueen_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textQueen_val = rlParameter.findViewById(R.id.value);
 
-        rl_queen_age = (RelativeLayout) findViewById(R.id.hive_config_screen_queen_age);
-        mtvTextKey = (MyTextView) rl_queen_age.findViewById(R.id.key);
+        rl_queen_age = findViewById(R.id.hive_config_screen_queen_age);
+        mtvTextKey = rl_queen_age.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_queen_age) + " :");
-        m_textQueenAge_val = (MyTextView) rl_queen_age.findViewById(R.id.value);
+        m_textQueenAge_val = rl_queen_age.findViewById(R.id.value);
         // Hidden until populateParameters decides whether the queen has an age to show.
         rl_queen_age.setVisibility(View.GONE);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_offspring);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_offspring);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_brood_frames) + " :");
-        m_textOffspring_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textOffspring_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_food);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_food);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_foods) + " :");
-        m_textFood_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textFood_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_diseases);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_diseases);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_diseases) + " :");
-        m_textDiseases_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textDiseases_val = rlParameter.findViewById(R.id.value);
 
-        rlParameter = (RelativeLayout) findViewById(R.id.hive_config_screen_treatments);
-        mtvTextKey = (MyTextView) rlParameter.findViewById(R.id.key);
+        rlParameter = findViewById(R.id.hive_config_screen_treatments);
+        mtvTextKey = rlParameter.findViewById(R.id.key);
         mtvTextKey.setText(getString(R.string.param_treatments) + " :");
-        m_textTreatments_val = (MyTextView) rlParameter.findViewById(R.id.value);
+        m_textTreatments_val = rlParameter.findViewById(R.id.value);
     }
 
     /**

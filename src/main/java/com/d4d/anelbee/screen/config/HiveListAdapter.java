@@ -75,9 +75,9 @@ public class HiveListAdapter extends BaseAdapter {
         if (listView == null) {
             listView = m_inflater.inflate(R.layout.hive_listview_cell, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.item = (MyTextView) listView
+            viewHolder.item = listView
                     .findViewById(R.id.hive_list_cell_item);
-            viewHolder.delete = (MyButton) listView.findViewById(R.id.hive_delete_button);
+            viewHolder.delete = listView.findViewById(R.id.hive_delete_button);
             viewHolder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {

@@ -89,8 +89,8 @@ public class InspectionListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = m_inflater.inflate(R.layout.inspection_listview_cell, parent, false);
             holder = new ViewHolder();
-            holder.item = (MyTextView) convertView.findViewById(R.id.inspection_list_cell_item);
-            holder.delete = (MyButton) convertView.findViewById(R.id.inspection_delete_button);
+            holder.item = convertView.findViewById(R.id.inspection_list_cell_item);
+            holder.delete = convertView.findViewById(R.id.inspection_delete_button);
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

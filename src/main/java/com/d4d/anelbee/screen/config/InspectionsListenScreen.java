@@ -78,7 +78,7 @@ public class InspectionsListenScreen extends BaseConfigScreen implements Adapter
 
         current_hive = (Hive) getIntent().getExtras().get("hive"); // get hive from the intent
 
-        m_lstMain = (ListView) findViewById(R.id.inspections_listen_screen_listview);
+        m_lstMain = findViewById(R.id.inspections_listen_screen_listview);
         m_lstMain.setOnItemClickListener(this);
         readNfcInUse = true;   // reads the NFC data
     }

@@ -82,7 +82,7 @@ public class SelectHiveScreen extends BaseConfigScreen implements AdapterView.On
         TAG = "SelectHiveScreen";
         super.onCreate(savedInstanceState);
 
-        m_lstMain = (ListView) findViewById(R.id.hives_screen_listview);
+        m_lstMain = findViewById(R.id.hives_screen_listview);
         m_lstMain.setOnItemClickListener(this);
 
         readNfcInUse = true;   // reads the NFC data

@@ -89,7 +89,7 @@ public class TabsConfigScreen extends BaseConfigScreen implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        m_btnStart = (MyButton) findViewById(R.id.tabs_config_screen_start_button);
+        m_btnStart = findViewById(R.id.tabs_config_screen_start_button);
         m_btnStart.setOnClickListener(this);
 
         m_selectedApiary = DataManager.getInstance().getSelectedApiary();
@@ -107,12 +107,12 @@ public class TabsConfigScreen extends BaseConfigScreen implements View.OnClickLi
     }
 
     private void fixPagerAndTabs() {
-        m_tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs_config_screen_tabs);
+        m_tabs = findViewById(R.id.tabs_config_screen_tabs);
         m_tabs.setTextColorResource(R.color.white);
         m_tabs.setDividerColor(getResources().getColor(R.color.tabs_divider));
         m_tabs.setTextSize(Utils.spToPixels(this,20));
 
-        m_pager = (ViewPager) findViewById(R.id.tabs_config_screen_pager);
+        m_pager = findViewById(R.id.tabs_config_screen_pager);
         m_adapter = new PagerAdapter(getSupportFragmentManager(), this);
         m_pager.setAdapter(m_adapter);
         // Keeps the neighbouring tab pages alive while swiping, so their fragments are not rebuilt

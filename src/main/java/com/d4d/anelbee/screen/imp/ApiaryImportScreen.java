@@ -46,15 +46,15 @@ public class ApiaryImportScreen extends BaseActionBarActivity implements View.On
         TAG = "ApiaryImportScreen";
         super.onCreate(savedInstanceState);
 
-        m_edtName = (MyEditText) findViewById(R.id.import_apiary_screen_name);
-        m_edtLocation = (MyEditText) findViewById(R.id.import_apiary_screen_location);
-        m_edtMunic = (MyEditText) findViewById(R.id.import_apiary_screen_municipality);
-        m_edtPref = (MyEditText) findViewById(R.id.import_apiary_screen_prefecture);
-        m_edtLatitude = (MyEditText) findViewById(R.id.import_apiary_screen_latitude);
-        m_edtLongitude = (MyEditText) findViewById(R.id.import_apiary_screen_longitude);
+        m_edtName = findViewById(R.id.import_apiary_screen_name);
+        m_edtLocation = findViewById(R.id.import_apiary_screen_location);
+        m_edtMunic = findViewById(R.id.import_apiary_screen_municipality);
+        m_edtPref = findViewById(R.id.import_apiary_screen_prefecture);
+        m_edtLatitude = findViewById(R.id.import_apiary_screen_latitude);
+        m_edtLongitude = findViewById(R.id.import_apiary_screen_longitude);
 
 
-        m_btnImport = (MyButton) findViewById(R.id.import_apiary_screen_btn);
+        m_btnImport = findViewById(R.id.import_apiary_screen_btn);
         m_btnImport.setOnClickListener(this);
     }
 

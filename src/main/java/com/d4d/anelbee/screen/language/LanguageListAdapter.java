@@ -66,8 +66,8 @@ public class LanguageListAdapter extends BaseAdapter {
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.language_list_row, null);
 			holder = new ViewHolder();
-			holder.m_imgSelected = (ImageView) rowView.findViewById(R.id.settings_language_row_image);
-			holder.m_txtTitle = (MyTextView) rowView.findViewById(R.id.settings_language_row_label);
+			holder.m_imgSelected = rowView.findViewById(R.id.settings_language_row_image);
+			holder.m_txtTitle = rowView.findViewById(R.id.settings_language_row_label);
 			rowView.setTag(holder);
 		}
 		else {

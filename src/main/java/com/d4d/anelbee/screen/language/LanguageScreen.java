@@ -50,7 +50,7 @@ public class LanguageScreen extends BaseActionBarActivity implements OnItemClick
 		MyLogger.Instance().info(TAG + ": Saved language code (m_initCode): " + m_initCode);
 		MyLogger.Instance().info(TAG + ": Current locale: " + Locale.getDefault());
 		
-		listView = (ListView) findViewById(R.id.lang_screen_listView);
+		listView = findViewById(R.id.lang_screen_listView);
 		m_adapter = new LanguageListAdapter(this, getResources().getStringArray(R.array.lang_list));
 		listView.setAdapter(m_adapter);
 		listView.setOnItemClickListener(this);

@@ -26,7 +26,7 @@ public class TutorialFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_fragment, container,
                 false);
-        imageView = (ImageView) view
+        imageView = view
                 .findViewById(R.id.tutorial_frag_imageView);
         m_tvImageLabel = (MyTextView) view.findViewById(R.id.tutorial_frag_textView);
         return view;

@@ -40,11 +40,11 @@ public class TutorialScreen extends BaseActionBarActivity implements ViewPager.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        button = (MyButton) findViewById(R.id.tutorial_screen_button);
+        button = findViewById(R.id.tutorial_screen_button);
         button.setOnClickListener(this);
-        m_pager = (ViewPager) findViewById(R.id.tutorial_screen_pager);
+        m_pager = findViewById(R.id.tutorial_screen_pager);
         m_pager.addOnPageChangeListener(this);
-        mIndicator = (CircleIndicator) findViewById(R.id.tutorial_pager_indicator);
+        mIndicator = findViewById(R.id.tutorial_pager_indicator);
         initTutorial();
     }
 

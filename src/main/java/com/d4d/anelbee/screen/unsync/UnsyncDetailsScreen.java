@@ -23,9 +23,9 @@ public class UnsyncDetailsScreen extends BaseActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tvTitle = (MyTextView) findViewById(R.id.unsync_details_title_tv);
-        tvDate = (MyTextView) findViewById(R.id.unsync_details_date_tv);
-        tvHives = (MyTextView) findViewById(R.id.unsync_details_hives_tv);
+        tvTitle = findViewById(R.id.unsync_details_title_tv);
+        tvDate = findViewById(R.id.unsync_details_date_tv);
+        tvHives = findViewById(R.id.unsync_details_hives_tv);
 
         // Only a ShowableInspection under the "params" extra fills the views. With no extras or a
         // null value, the layout's own text stays.

@@ -73,10 +73,10 @@ public class UnsyncListAdapter extends BaseAdapter implements View.OnClickListen
         if (convertView == null) {
             vi = inflater.inflate(R.layout.unsync_list_row, null);
             holder = new ViewHolder();
-            holder.title = (MyTextView) vi.findViewById(R.id.unsync_list_title_tv);
-            holder.subtitleDate = (MyTextView) vi.findViewById(R.id.unsync_list_subdate_tv);
-            holder.getSubtitleHives = (MyTextView) vi.findViewById(R.id.unsync_list_subhives_tv);
-            holder.delete = (Button) vi.findViewById(R.id.unsync_list_delete_btn);
+            holder.title = vi.findViewById(R.id.unsync_list_title_tv);
+            holder.subtitleDate = vi.findViewById(R.id.unsync_list_subdate_tv);
+            holder.getSubtitleHives = vi.findViewById(R.id.unsync_list_subhives_tv);
+            holder.delete = vi.findViewById(R.id.unsync_list_delete_btn);
             // The listener is attached once per inflated row. Recycled rows keep it and only get a
             // new position tag.
             holder.delete.setOnClickListener(this);

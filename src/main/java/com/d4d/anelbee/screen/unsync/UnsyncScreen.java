@@ -41,7 +41,7 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        listView = (ListView) findViewById(R.id.unsync_listView);
+        listView = findViewById(R.id.unsync_listView);
         listView.setOnItemClickListener(this);
 
         // The file is read and parsed off the main thread. The adapter is only built afterwards,
