@@ -30,10 +30,8 @@ public class UnsyncDetailsScreen extends BaseActionBarActivity {
         // Only a ShowableInspection under the "params" extra fills the views. With no extras or a
         // null value, the layout's own text stays.
         if (getIntent().getExtras() != null) {
-            ShowableInspection temp = (ShowableInspection) getIntent().getExtras()
+            m_selctedInsp = (ShowableInspection) getIntent().getExtras()
                     .get("params");
-
-            m_selctedInsp = temp;
 
             if (m_selctedInsp != null) {
                 tvTitle.setText(m_selctedInsp.getName(this));
@@ -43,8 +41,7 @@ public class UnsyncDetailsScreen extends BaseActionBarActivity {
                 String temp1 = getString(R.string.unsynced_details_hives_prompt) + " ";
                 // Hive numbers are joined with ", ", so a list of 3 and 7 shows as the prompt
                 // followed by "3, 7".
-                String temp2 = temp1 + TextUtils.join(", ", m_selctedInsp.behivesNumberList);
-                tvHives.setText(temp2);
+                tvHives.setText(temp1 + TextUtils.join(", ", m_selctedInsp.behivesNumberList));
             }
         }
     }

@@ -96,9 +96,8 @@ public class UnsyncListAdapter extends BaseAdapter implements View.OnClickListen
         // Shows the number of hives, not their numbers. For example, three hives give the prompt
         // followed by "3".
         String temp1 = context.getString(R.string.unsynced_list_inspected_hives) + " ";
-        String temp2 = temp1 + Utils.safeConvertToString(getItem(position).behivesNumberList
-                .size());
-        holder.getSubtitleHives.setText(temp2);
+        holder.getSubtitleHives.setText(temp1 + Utils.safeConvertToString(getItem(position).behivesNumberList
+                .size()));
 
         return vi;
     }
