@@ -38,10 +38,10 @@ public class UnsyncDetailsScreen extends BaseActionBarActivity {
                 tvDate.setText(Utils.stringFromDate(m_selctedInsp.date,
                         "dd/MM/yyyy HH:mm:ss"));
 
-                String temp1 = getString(R.string.unsynced_details_hives_prompt) + " ";
+                String prompt = getString(R.string.unsynced_details_hives_prompt) + " ";
                 // Hive numbers are joined with ", ", so a list of 3 and 7 shows as the prompt
                 // followed by "3, 7".
-                tvHives.setText(temp1 + TextUtils.join(", ", m_selctedInsp.behivesNumberList));
+                tvHives.setText(prompt + TextUtils.join(", ", m_selctedInsp.behivesNumberList));
             }
         }
     }

@@ -75,7 +75,7 @@ public class UnsyncListAdapter extends BaseAdapter implements View.OnClickListen
             holder = new ViewHolder();
             holder.title = vi.findViewById(R.id.unsync_list_title_tv);
             holder.subtitleDate = vi.findViewById(R.id.unsync_list_subdate_tv);
-            holder.getSubtitleHives = vi.findViewById(R.id.unsync_list_subhives_tv);
+            holder.subtitleHives = vi.findViewById(R.id.unsync_list_subhives_tv);
             holder.delete = vi.findViewById(R.id.unsync_list_delete_btn);
             // The listener is attached once per inflated row. Recycled rows keep it and only get a
             // new position tag.
@@ -95,8 +95,8 @@ public class UnsyncListAdapter extends BaseAdapter implements View.OnClickListen
 
         // Shows the number of hives, not their numbers. For example, three hives give the prompt
         // followed by "3".
-        String temp1 = context.getString(R.string.unsynced_list_inspected_hives) + " ";
-        holder.getSubtitleHives.setText(temp1 + Utils.safeConvertToString(getItem(position).behivesNumberList
+        String prompt = context.getString(R.string.unsynced_list_inspected_hives) + " ";
+        holder.subtitleHives.setText(prompt + Utils.safeConvertToString(getItem(position).behivesNumberList
                 .size()));
 
         return vi;
@@ -105,7 +105,7 @@ public class UnsyncListAdapter extends BaseAdapter implements View.OnClickListen
     private static class ViewHolder {
         MyTextView title;
         MyTextView subtitleDate;
-        MyTextView getSubtitleHives;
+        MyTextView subtitleHives;
         Button delete;
     }
 }

@@ -104,17 +104,17 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
 
         // The folder name comes from the inspection date in yyyyMMdd_HHmmss form. It must be read
         // before the row is removed below, or the index would point at another inspection.
-        String date1 = Utils.stringFromDate(m_showableInspections.get(m_rowClicked).date,
+        String folderName = Utils.stringFromDate(m_showableInspections.get(m_rowClicked).date,
                 "yyyyMMdd_HHmmss");
 
         // first delete the files recorded for this inspection
         if (new File(Utils.getAppDir(UnsyncScreen.this) + "sphinx").exists()) {
 
             // empty the inspection folder
-            Utils.emptyFolder(new File(Utils.getAppDir(UnsyncScreen.this) + "sphinx" + "/" + date1));
+            Utils.emptyFolder(new File(Utils.getAppDir(UnsyncScreen.this) + "sphinx" + "/" + folderName));
 
             // delete at the end the empty dir
-            new File(Utils.getAppDir(UnsyncScreen.this) + "sphinx" + "/" + date1).delete();
+            new File(Utils.getAppDir(UnsyncScreen.this) + "sphinx" + "/" + folderName).delete();
         }
 
         // remove from the global list that is holding the objects for UI
@@ -128,23 +128,23 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
             // This works from the text cached at load time, not a fresh read, so that text must
             // match the file. Any parse or write failure is only logged, after the row has already
             // left the UI.
-            JSONArray temp = new JSONArray(m_inspFileString);
+            JSONArray inspections = new JSONArray(m_inspFileString);
 
             // The list skips entries without "beehive_inspection", so the row's entry is the
             // (m_rowClicked + 1)th one that has the key.
             int fileIndex = -1;
             for (int row = -1; row < m_rowClicked; ) {
-                if (temp.getJSONObject(++fileIndex).has("beehive_inspection"))
+                if (inspections.getJSONObject(++fileIndex).has("beehive_inspection"))
                     row++;
             }
 
             // first remove the element in json form
-            JSONArray temp1 = Utils.removeObjectFormJsonArray(fileIndex, temp);
+            JSONArray remaining = Utils.removeObjectFormJsonArray(fileIndex, inspections);
 
             // When the last inspection goes, the file is written with an empty string rather than
             // "[]".
-            if (temp1.length() > 0) {
-                m_inspFileString = temp1.toString();
+            if (remaining.length() > 0) {
+                m_inspFileString = remaining.toString();
             } else {
                 m_inspFileString = "";
             }
@@ -175,10 +175,10 @@ public class UnsyncScreen extends BaseActionBarActivity implements AdapterView.O
 
                 // The file must hold a JSON array of objects. Entries without a "beehive_inspection"
                 // key are skipped. Any exception returns false, possibly after some items were added.
-                JSONArray temp = new JSONArray(m_inspFileString);
+                JSONArray inspections = new JSONArray(m_inspFileString);
 
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject json = temp.getJSONObject(i);
+                for (int i = 0; i < inspections.length(); i++) {
+                    JSONObject json = inspections.getJSONObject(i);
                     if (json.has("beehive_inspection")) {
                         ShowableInspection inspection = Serialization
                                 .showableInspectionFromJson(json
