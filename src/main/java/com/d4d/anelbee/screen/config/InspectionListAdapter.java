@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class InspectionListAdapter extends BaseAdapter {
 
     public interface InspectionDeleteListener {
-        void onDeleteInspectionPressed(int m_rowNum);
+        void onDeleteInspectionPressed(int position);
     }
 
     /** Private inner class for caching */

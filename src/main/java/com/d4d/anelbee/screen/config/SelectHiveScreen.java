@@ -162,12 +162,12 @@ public class SelectHiveScreen extends BaseConfigScreen implements AdapterView.On
 
     private void showConfirmDialog() {
         // get hive of the clicked row
-        Hive unsyncedHive = m_firstAdapter.getItem(m_rowClicked);
+        Hive clickedHive = m_firstAdapter.getItem(m_rowClicked);
 
         // confirm dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .setTitle(unsyncedHive.number)
+                .setTitle(clickedHive.number)
                 .setMessage(getString(R.string.hive_list_confirm_dialog))
                 .setCancelable(true)
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {

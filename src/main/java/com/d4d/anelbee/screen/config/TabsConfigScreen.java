@@ -132,8 +132,8 @@ public class TabsConfigScreen extends BaseConfigScreen implements View.OnClickLi
                 int curParam = params.get(i);
                 // Parameter ids are 1-based, so id 1 maps to params[0]. An id outside 1..length
                 // throws here.
-                String[] parMap = getResources().getStringArray(R.array.params);
-                MyLogger.Instance().info("Selected parameter " + parMap[curParam - 1]);
+                String[] paramNames = getResources().getStringArray(R.array.params);
+                MyLogger.Instance().info("Selected parameter " + paramNames[curParam - 1]);
             }
 
 
