@@ -40,9 +40,9 @@ public class AlertScreen extends BaseActionBarActivity implements AdapterView.On
 		if (getIntent().getExtras() != null) {
 			// "params" is the alert's position in the selected apiary's alert list, as put by
 			// AlertsListScreen; it indexes the same getAlerts list here.
-			Integer test = (Integer) getIntent().getExtras().get("params");
+			Integer position = (Integer) getIntent().getExtras().get("params");
 
-			m_showingAlert = DataManager.getInstance().getAlerts(this, DataManager.getInstance().getSelectedApiary().id).get(test);
+			m_showingAlert = DataManager.getInstance().getAlerts(this, DataManager.getInstance().getSelectedApiary().id).get(position);
 		}
 
 		displayData();

@@ -30,8 +30,8 @@ public class AlertsListScreen extends BaseActionBarActivity implements AdapterVi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String apiaryName = DataManager.getInstance().getSelectedApiary().name + " - " + getString(R.string.alerts_list_screen_title);
-		getSupportActionBar().setTitle(apiaryName);
+		String title = DataManager.getInstance().getSelectedApiary().name + " - " + getString(R.string.alerts_list_screen_title);
+		getSupportActionBar().setTitle(title);
 
 		listView = findViewById(R.id.alerts_list_screen_listView);
 		listView.setOnItemClickListener(this);
