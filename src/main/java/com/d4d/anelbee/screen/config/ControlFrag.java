@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.d4d.anelbee.R;
+import com.d4d.anelbee.controllers.Categories;
 import com.d4d.anelbee.controls.MyTextView;
 import com.d4d.anelbee.misc.Utils;
 
@@ -60,10 +61,10 @@ public class ControlFrag extends Fragment implements AdapterView.OnItemClickList
     }
 
     private void initHashMap(){
-        m_selection.put(5, false);
-        m_selection.put(6, false);
-        m_selection.put(7, false);
-        m_selection.put(8, false);
+        m_selection.put(Categories.FOODS, false);
+        m_selection.put(Categories.AGGRESSIVENESS, false);
+        m_selection.put(Categories.CLUSTERING, false);
+        m_selection.put(Categories.HARVEST, false);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.d4d.anelbee.R;
+import com.d4d.anelbee.controllers.Categories;
 import com.d4d.anelbee.controls.MyTextView;
 
 import java.util.ArrayList;
@@ -87,11 +88,11 @@ public class ControlFragListAdapter extends BaseAdapter {
         // last one.
         int num = position + indexOfset;
 
-        if(num == 5){
+        if(num == Categories.FOODS){
             return R.drawable.ic_food;
-        } else if (num == 6) {
+        } else if (num == Categories.AGGRESSIVENESS) {
             return R.drawable.ic_aggresison;
-        } else if (num == 7) {
+        } else if (num == Categories.CLUSTERING) {
             return R.drawable.ic_sminourgia;
         } else {
             return R.drawable.ic_trigos;

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.d4d.anelbee.R;
+import com.d4d.anelbee.controllers.Categories;
 import com.d4d.anelbee.controls.MyTextView;
 
 import java.util.ArrayList;
@@ -87,11 +88,11 @@ public class DevFragListAdapter extends BaseAdapter{
         // last one.
         int num = position + indexOfset;
 
-        if(num == 1){
+        if(num == Categories.POPULATION){
             return R.drawable.ic_population;
-        } else if (num == 2) {
+        } else if (num == Categories.OFFSPRING) {
             return R.drawable.ic_gonos;
-        } else if (num == 3) {
+        } else if (num == Categories.QUEEN) {
             return R.drawable.ic_queen;
         } else {
             return R.drawable.ic_sicknes;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.d4d.anelbee.R;
+import com.d4d.anelbee.controllers.Categories;
 import com.d4d.anelbee.controls.MyTextView;
 import com.d4d.anelbee.misc.Utils;
 
@@ -61,10 +62,10 @@ public class DevelopmentFrag extends Fragment implements AdapterView.OnItemClick
     }
 
     private void initHashMap(){
-        m_selection.put(1, false);
-        m_selection.put(2, false);
-        m_selection.put(3, false);
-        m_selection.put(4, false);
+        m_selection.put(Categories.POPULATION, false);
+        m_selection.put(Categories.OFFSPRING, false);
+        m_selection.put(Categories.QUEEN, false);
+        m_selection.put(Categories.DISEASES, false);
     }
 
     @Override
