@@ -242,7 +242,7 @@ public class DialogManager
 
 	}
 
-	public void update2(RecognitionParameters parm)
+	public void updateAnswer(RecognitionParameters parm)
 	{
 		Integer next = 0;
 

@@ -370,11 +370,11 @@ public class SessionController implements
 			dm.update(recParamsKeywords);
 		}
 		else if (dm.isState(DialogManager.A_HIVE_NUM) | dm.isState(DialogManager.A_PARAM)) {
-			// Only negative answer values are also kept as keyword entries; update2 always gets
+			// Only negative answer values are also kept as keyword entries; updateAnswer always gets
 			// the full result.
 			if (recParams.value < 0)
 				hiveInspection.addInspectedKeywordParam(dm.isState(DialogManager.A_HIVE_NUM) ? Parameter.ParameterType.BeehiveNumber : param.type, dm.isState(DialogManager.A_HIVE_NUM) ? Parameter.ParameterType.BeehiveNumber : param.type, recParams.value, recParams.oracle, recParams.oracle_value, recParams.audioFile);
-			dm.update2(recParams);
+			dm.updateAnswer(recParams);
 		}
 		else if (dm.isState(DialogManager.END)) {
 			dm.update();
