@@ -184,14 +184,13 @@ public class SessionController implements
 	}
 
 	/**
-	 * Assumes start() has run, because inspection is read without a null check. The last hive is
-	 * logged only if it has a hive id and at least one answer. The auto-dialog log is also written
-	 * only in that case.
+	 * Without a started session there is nothing to log. The last hive is logged only if it has a
+	 * hive id and at least one answer. The auto-dialog log is also written only in that case.
 	 */
 	public void stop() {
 
 		// log last hive inspection
-		if (inspection.hiveInspections.size() != 0 &&
+		if (inspection != null && inspection.hiveInspections.size() != 0 &&
 				inspection.hiveInspections.get(inspection.hiveInspections.size() - 1).HIParam != null &&
 				inspection.hiveInspections.get(inspection.hiveInspections.size() - 1).params.size() != 0) {
 			Log.d("tag", "Logging last hive inspected");

@@ -222,6 +222,14 @@ public class VoiceInspectionTest {
         assertFalse(logged("SessionScreen -> onStateChanged -> 2"));
     }
 
+    @Test
+    public void startWithoutExtrasEndsTheService() {
+        ServiceController<SessionService> service = Robolectric.buildService(SessionService.class,
+                new Intent(host.app, SessionService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();   // no session ran, so there is no inspection to log
+    }
+
     /** Signed in as maria, SessionScreen on apiary 1 asking the population question. */
     private SessionScreen sessionScreen() {
         AppHost.signIn("maria", "honey123");
