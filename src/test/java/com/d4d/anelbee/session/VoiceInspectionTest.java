@@ -57,7 +57,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 /**
- * Voice-guided inspection (jobs 16, 17): TabsConfigScreen -> SessionScreen -> SessionService ->
+ * Voice-guided inspection: TabsConfigScreen -> SessionScreen -> SessionService ->
  * SessionController on the pocketsphinx stand-in. The microphone is played by flite: each
  * listening (AudioRecord) of either recognizer gets the next spoken phrase of a script, then
  * silence; "" is silence only.
